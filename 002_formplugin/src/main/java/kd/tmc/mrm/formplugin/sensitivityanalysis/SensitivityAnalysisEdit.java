@@ -578,13 +578,13 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         DecimalFormat df = new DecimalFormat("###,###.##########");
         DynamicObject reportCurrency = (DynamicObject) this.getModel().getValue("reportcurrency");
         if (EmptyUtil.isNoEmpty(this.getModel().getValue(interestChangeAmtProp + colIndex, 0))) {
-            desc0 = this.getModel().getValue(interestChangeDescProp + colIndex, 0) + reportCurrency.get("sign") + df.format(((BigDecimal) this.getModel().getValue(interestChangeAmtProp + colIndex, 0)).abs().stripTrailingZeros());
+            desc0 = (String) this.getModel().getValue(interestChangeDescProp + colIndex, 0) + reportCurrency.get("sign") + df.format(((BigDecimal) this.getModel().getValue(interestChangeAmtProp + colIndex, 0)).abs().stripTrailingZeros());
         }
         if (EmptyUtil.isNoEmpty(this.getModel().getValue(interestChangeAmtProp + colIndex, 1))) {
-            desc1 = this.getModel().getValue(interestChangeDescProp + colIndex, 1) + reportCurrency.get("sign") + df.format(((BigDecimal) this.getModel().getValue(interestChangeAmtProp + colIndex, 1)).abs().stripTrailingZeros());
+            desc1 = (String) this.getModel().getValue(interestChangeDescProp + colIndex, 1) + reportCurrency.get("sign") + df.format(((BigDecimal) this.getModel().getValue(interestChangeAmtProp + colIndex, 1)).abs().stripTrailingZeros());
         }
         if (EmptyUtil.isNoEmpty(this.getModel().getValue(interestChangeAmtProp + colIndex, 2))) {
-            desc2 = this.getModel().getValue(interestChangeDescProp + colIndex, 2) + reportCurrency.get("sign") + df.format(((BigDecimal) this.getModel().getValue(interestChangeAmtProp + colIndex, 2)).abs().stripTrailingZeros());
+            desc2 = (String) this.getModel().getValue(interestChangeDescProp + colIndex, 2) + reportCurrency.get("sign") + df.format(((BigDecimal) this.getModel().getValue(interestChangeAmtProp + colIndex, 2)).abs().stripTrailingZeros());
         }
         this.getModel().setValue(interestChangeDescProp + colIndex, desc0, 0);
         this.getModel().setValue(interestChangeDescProp + colIndex, desc1, 1);

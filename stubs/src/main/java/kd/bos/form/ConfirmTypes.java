@@ -1,0 +1,6 @@
+// Stand-in for the host platform's confirm types.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}
