@@ -98,7 +98,7 @@ public class DataStore {
     }
 
     private synchronized void save(DynamicObject obj, boolean stamp) {
-        String entity = obj.getDynamicObjectType().getName();
+        String entity = table(obj.getDynamicObjectType().getName());
         assignIds(obj);
         if (stamp && obj.containsProperty("modifytime")) {
             obj.set("modifytime", new Date());
@@ -141,7 +141,7 @@ public class DataStore {
     }
 
     public synchronized int delete(String entity, QFilter[] filters) {
-        Map<Object, byte[]> table = tables.getOrDefault(entity, new LinkedHashMap<>());
+        Map<Object, byte[]> table = tables.getOrDefault(table(entity), new LinkedHashMap<>());
         List<Object> keys = new ArrayList<>();
         table.forEach((k, bytes) -> {
             if (QFilter.testAll(filters, deserialize(bytes), null, null)) {
@@ -155,7 +155,7 @@ public class DataStore {
     /** Fresh copies of the stored entities that match every filter, in saving order. */
     public synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (byte[] bytes : tables.getOrDefault(entity, new LinkedHashMap<>()).values()) {
+        for (byte[] bytes : tables.getOrDefault(table(entity), new LinkedHashMap<>()).values()) {
             DynamicObject obj = deserialize(bytes);
             if (QFilter.testAll(filters, obj, null, null)) {
                 result.add(obj);
@@ -165,8 +165,14 @@ public class DataStore {
     }
 
     public synchronized DynamicObject find(String entity, Object pk) {
-        byte[] bytes = tables.getOrDefault(entity, new LinkedHashMap<>()).get(key(pk));
+        byte[] bytes = tables.getOrDefault(table(entity), new LinkedHashMap<>()).get(key(pk));
         return bytes == null ? null : deserialize(bytes);
+    }
+
+    /** The table an entity is stored in: the metadata's "table" when it shares another entity's table, else its own. */
+    private static String table(String entity) {
+        FormMeta meta = FormMeta.get(entity);
+        return meta == null || meta.getString("table") == null ? entity : meta.getString("table");
     }
 
     /** A referenced base data: the stored one, or an object holding only the id when none is stored. */
