@@ -30,7 +30,8 @@ public class FormMeta {
         this.json = json;
         this.entityType = new MainEntityType(json.getString("id"));
         entityType.setDisplayName(new LocaleString(json.getString("name")));
-        JSONObject fields = json.getJSONObject("fields");
+        // An entity with "inherit" has the fields of the entity it inherits from.
+        JSONObject fields = json.containsKey("inherit") ? read(json.getString("inherit")).get().json.getJSONObject("fields") : json.getJSONObject("fields");
         addFields(entityType, fields == null ? new JSONObject() : fields);
     }
 

@@ -127,12 +127,27 @@ public class ListView extends FormView {
                 fields.add(key.split("\\.")[0] + ".id");
             }
             if (!key.contains(".") && meta.getEntityType().getProperty(key) == null) {
+                // A column of an entry field is keyed by the field alone.
+                String entry = entryOf(key);
+                if (entry != null) {
+                    fields.add(entry + ".id");
+                    fields.add(entry + "." + key + " " + key);
+                }
                 continue;
             }
             fields.add(key);
         }
         provider.setQuery(meta.getId(), String.join(",", fields), filters.toArray(new QFilter[0]));
         return provider.getData(0, Integer.MAX_VALUE);
+    }
+
+    private String entryOf(String key) {
+        for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+            if ("entry".equals(((FieldProp) p).getType()) && ((FieldProp) p).getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     /** The user ticks these rows; the last one gets the focus. */
