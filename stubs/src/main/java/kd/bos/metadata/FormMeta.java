@@ -100,8 +100,10 @@ public class FormMeta {
         return json.getString("appId");
     }
 
+    /** The form's entity; a form declaring "entity" (such as a list variant) shows that entity's data. */
     public MainEntityType getEntityType() {
-        return entityType;
+        String entity = json.getString("entity");
+        return entity == null ? entityType : get(entity).getEntityType();
     }
 
     /** Raw metadata value for keys such as listFormId or billFormId. */

@@ -24,7 +24,7 @@ public class DynamicObject implements Serializable {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             FieldProp f = (FieldProp) p;
-            values.put(f.getName(), f.isCollection() ? newCollection(f) : f.createDefault());
+            values.put(f.getName(), f.isCollection() ? newCollection(f) : convert(f, f.createDefault()));
         }
     }
 
@@ -242,8 +242,6 @@ public class DynamicObject implements Serializable {
             if (!isEmptyKey(item)) {
                 DynamicObject row = c.addNew();
                 row.set("fbasedataid", item instanceof Ref ? ((Ref) item).getPk() : item);
-                row.set("fbasedataid_id", item instanceof DynamicObject ? ((DynamicObject) item).getPkValue()
-                        : item instanceof Ref ? ((Ref) item).getPk() : item);
             }
         }
         return c;

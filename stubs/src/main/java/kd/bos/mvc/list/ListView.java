@@ -131,7 +131,7 @@ public class ListView extends FormView {
             }
             fields.add(key);
         }
-        provider.setQuery(meta.getId(), String.join(",", fields), filters.toArray(new QFilter[0]));
+        provider.setQuery(meta.getEntityType().getName(), String.join(",", fields), filters.toArray(new QFilter[0]));
         return provider.getData(0, Integer.MAX_VALUE);
     }
 
@@ -191,12 +191,12 @@ public class ListView extends FormView {
     protected void execute(FormOperate op, OperationResult result) {
         switch (op.getType()) {
             case "delete":
-                DeleteServiceHelper.delete(meta.getId(), new QFilter("id", "in", getSelectedIds()).toArray());
+                DeleteServiceHelper.delete(meta.getEntityType().getName(), new QFilter("id", "in", getSelectedIds()).toArray());
                 result.setSuccess(true);
                 break;
             case "enable":
             case "disable":
-                for (DynamicObject obj : DataStore.get().find(meta.getId(), new QFilter("id", "in", getSelectedIds()).toArray())) {
+                for (DynamicObject obj : DataStore.get().find(meta.getEntityType().getName(), new QFilter("id", "in", getSelectedIds()).toArray())) {
                     obj.set("enable", "enable".equals(op.getType()));
                     DataStore.get().save(obj);
                 }
