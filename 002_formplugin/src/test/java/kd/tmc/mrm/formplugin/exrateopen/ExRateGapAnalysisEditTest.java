@@ -40,6 +40,10 @@ public class ExRateGapAnalysisEditTest {
 
     @BeforeEach
     void setUp() throws Exception {
+        loadFixture();
+    }
+
+    static void loadFixture() throws Exception {
         DataStore.get().clear();
         SessionManager.getCurrent().clear();
         DataStore.get().loadJson(new String(ExRateGapAnalysisEditTest.class.getResourceAsStream("/exrategap-fixture.json").readAllBytes(), "UTF-8"));
