@@ -24,7 +24,7 @@ public class DynamicObject implements Serializable {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             FieldProp f = (FieldProp) p;
-            values.put(f.getName(), f.isCollection() ? newCollection(f) : f.createDefault());
+            values.put(f.getName(), f.isCollection() ? newCollection(f) : convert(f, f.createDefault()));
         }
     }
 
