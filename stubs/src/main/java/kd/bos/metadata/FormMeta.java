@@ -28,6 +28,11 @@ public class FormMeta {
 
     private FormMeta(JSONObject json) {
         this.json = json;
+        // "entity": a form over another entity (as an inherited form): it shares that entity's type and stored records
+        if (json.containsKey("entity")) {
+            this.entityType = get(json.getString("entity")).getEntityType();
+            return;
+        }
         this.entityType = new MainEntityType(json.getString("id"));
         entityType.setDisplayName(new LocaleString(json.getString("name")));
         JSONObject fields = json.getJSONObject("fields");
@@ -36,7 +41,13 @@ public class FormMeta {
 
     /** The metadata of a form or entity, or null when none ships. */
     public static FormMeta get(String id) {
-        return id == null ? null : CACHE.computeIfAbsent(id, FormMeta::read).orElse(null);
+        if (id == null) {
+            return null;
+        }
+        if (!CACHE.containsKey(id)) {
+            CACHE.putIfAbsent(id, read(id));
+        }
+        return CACHE.get(id).orElse(null);
     }
 
     private static Optional<FormMeta> read(String id) {

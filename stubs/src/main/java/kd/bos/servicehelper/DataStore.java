@@ -140,8 +140,14 @@ public class DataStore {
         }
     }
 
+    /** The table of an entity: a form declared over another entity stores its records there. */
+    private static String table(String entity) {
+        FormMeta meta = FormMeta.get(entity);
+        return meta == null ? entity : meta.getEntityType().getName();
+    }
+
     public synchronized int delete(String entity, QFilter[] filters) {
-        Map<Object, byte[]> table = tables.getOrDefault(entity, new LinkedHashMap<>());
+        Map<Object, byte[]> table = tables.getOrDefault(table(entity), new LinkedHashMap<>());
         List<Object> keys = new ArrayList<>();
         table.forEach((k, bytes) -> {
             if (QFilter.testAll(filters, deserialize(bytes), null, null)) {
@@ -155,7 +161,7 @@ public class DataStore {
     /** Fresh copies of the stored entities that match every filter, in saving order. */
     public synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (byte[] bytes : tables.getOrDefault(entity, new LinkedHashMap<>()).values()) {
+        for (byte[] bytes : tables.getOrDefault(table(entity), new LinkedHashMap<>()).values()) {
             DynamicObject obj = deserialize(bytes);
             if (QFilter.testAll(filters, obj, null, null)) {
                 result.add(obj);
@@ -165,7 +171,7 @@ public class DataStore {
     }
 
     public synchronized DynamicObject find(String entity, Object pk) {
-        byte[] bytes = tables.getOrDefault(entity, new LinkedHashMap<>()).get(key(pk));
+        byte[] bytes = tables.getOrDefault(table(entity), new LinkedHashMap<>()).get(key(pk));
         return bytes == null ? null : deserialize(bytes);
     }
 

@@ -242,8 +242,6 @@ public class DynamicObject implements Serializable {
             if (!isEmptyKey(item)) {
                 DynamicObject row = c.addNew();
                 row.set("fbasedataid", item instanceof Ref ? ((Ref) item).getPk() : item);
-                row.set("fbasedataid_id", item instanceof DynamicObject ? ((DynamicObject) item).getPkValue()
-                        : item instanceof Ref ? ((Ref) item).getPk() : item);
             }
         }
         return c;

@@ -71,7 +71,11 @@ public class ListView extends FormView {
         fireList(p -> p.beforeCreateListColumns(columnsArgs));
         columns = columnsArgs.getListColumns();
         List<FilterColumn> filterColumns = new ArrayList<>();
-        meta.getList("filterColumns").forEach(f -> filterColumns.add(new CommonFilterColumn(f)));
+        meta.getList("filterColumns").forEach(f -> {
+            FilterColumn c = new CommonFilterColumn(f);
+            c.setDefaultValue(meta.getMap("filterDefaults").get(f));
+            filterColumns.add(c);
+        });
         fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(filterColumns)));
         bind();
         ListFilterParameter parameter = ((ListShowParameter) showParameter).getListFilterParameter();
@@ -142,6 +146,12 @@ public class ListView extends FormView {
             selected.add(new ListSelectedRow(pk));
         }
         focused = selected.isEmpty() ? null : selected.get(selected.size() - 1);
+    }
+
+    /** The user confirms a picker list: its selected rows go back to the form that opened it. */
+    public void confirmSelection() {
+        returnDataToParent(getSelectedRows());
+        close();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
