@@ -22,6 +22,8 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -148,10 +150,21 @@ public class ListView extends FormView {
         focused = selected.isEmpty() ? null : selected.get(selected.size() - 1);
     }
 
-    /** The user confirms a picker list: its selected rows go back to the form that opened it. */
-    public void confirmSelection() {
-        returnDataToParent(getSelectedRows());
-        close();
+    /** A picker list's OK button: the selected rows go back to the form that opened it. */
+    @Override
+    protected Control createControl(String key) {
+        if (!"btnok".equals(key)) {
+            return super.createControl(key);
+        }
+        Control ok = new Control();
+        ok.addClickListener(new ClickListener() {
+            @Override
+            public void click(EventObject evt) {
+                returnDataToParent(getSelectedRows());
+                close();
+            }
+        });
+        return ok;
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -223,7 +223,7 @@ class DraftTest {
         ListView picker = (ListView) top();
         assertEquals(List.of("51"), col(picker.getRows(), "id"));
         picker.select(51L);
-        picker.confirmSelection();
+        picker.getControl("btnok").click();
     }
 
     private static String summary(ListView drafts, long id) {
