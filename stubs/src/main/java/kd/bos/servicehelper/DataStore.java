@@ -140,6 +140,12 @@ public class DataStore {
         }
     }
 
+    /** The table of an entity: a form declared over another entity stores its records there. */
+    private static String table(String entity) {
+        FormMeta meta = FormMeta.get(entity);
+        return meta == null ? entity : meta.getEntityType().getName();
+    }
+
     public synchronized int delete(String entity, QFilter[] filters) {
         Map<Object, byte[]> table = tables.getOrDefault(table(entity), new LinkedHashMap<>());
         List<Object> keys = new ArrayList<>();
@@ -167,12 +173,6 @@ public class DataStore {
     public synchronized DynamicObject find(String entity, Object pk) {
         byte[] bytes = tables.getOrDefault(table(entity), new LinkedHashMap<>()).get(key(pk));
         return bytes == null ? null : deserialize(bytes);
-    }
-
-    /** The table an entity is stored in: the metadata's "table" when it shares another entity's table, else its own. */
-    private static String table(String entity) {
-        FormMeta meta = FormMeta.get(entity);
-        return meta == null || meta.getString("table") == null ? entity : meta.getString("table");
     }
 
     /** A referenced base data: the stored one, or an object holding only the id when none is stored. */

@@ -22,6 +22,8 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -71,7 +73,11 @@ public class ListView extends FormView {
         fireList(p -> p.beforeCreateListColumns(columnsArgs));
         columns = columnsArgs.getListColumns();
         List<FilterColumn> filterColumns = new ArrayList<>();
-        meta.getList("filterColumns").forEach(f -> filterColumns.add(new CommonFilterColumn(f)));
+        meta.getList("filterColumns").forEach(f -> {
+            FilterColumn c = new CommonFilterColumn(f);
+            c.setDefaultValue(meta.getMap("filterDefaults").get(f));
+            filterColumns.add(c);
+        });
         fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(filterColumns)));
         bind();
         ListFilterParameter parameter = ((ListShowParameter) showParameter).getListFilterParameter();
@@ -142,6 +148,23 @@ public class ListView extends FormView {
             selected.add(new ListSelectedRow(pk));
         }
         focused = selected.isEmpty() ? null : selected.get(selected.size() - 1);
+    }
+
+    /** A picker list's OK button: the selected rows go back to the form that opened it. */
+    @Override
+    protected Control createControl(String key) {
+        if (!"btnok".equals(key)) {
+            return super.createControl(key);
+        }
+        Control ok = new Control();
+        ok.addClickListener(new ClickListener() {
+            @Override
+            public void click(EventObject evt) {
+                returnDataToParent(getSelectedRows());
+                close();
+            }
+        });
+        return ok;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
