@@ -47,7 +47,12 @@ public class SessionManager {
             view = new FormView(parameter, meta, parent);
         }
         views.add(view);
-        view.open();
+        try {
+            view.open();
+        } catch (RuntimeException e) {
+            views.remove(view);
+            throw e;
+        }
         return view;
     }
 

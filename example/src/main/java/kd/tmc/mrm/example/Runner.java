@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -62,8 +63,8 @@ public class Runner {
             }
             System.out.println("> " + line.trim());
             FormView before = top();
-            int messages = before == null ? 0 : before.getMessages().size();
-            int shown = before == null ? 0 : before.getShownForms().size();
+            Map<FormView, int[]> seen = new LinkedHashMap<>();
+            SessionManager.getCurrent().getViews().forEach(v -> seen.put(v, new int[]{v.getMessages().size(), v.getShownForms().size()}));
             try {
                 execute(tokens(line));
             } catch (KDBizException e) {
@@ -71,10 +72,11 @@ public class Runner {
             } catch (RuntimeException e) {
                 System.out.println("  exception: " + e);
             }
-            if (before != null) {
-                before.getMessages().subList(messages, before.getMessages().size()).forEach(m -> System.out.println("  " + m));
-                before.getShownForms().subList(shown, before.getShownForms().size()).forEach(p -> System.out.println("  shown: " + p));
-            }
+            SessionManager.getCurrent().getViews().forEach(v -> seen.putIfAbsent(v, new int[]{0, 0}));
+            seen.forEach((v, counts) -> {
+                v.getMessages().subList(counts[0], v.getMessages().size()).forEach(m -> System.out.println("  " + m));
+                v.getShownForms().subList(counts[1], v.getShownForms().size()).forEach(p -> System.out.println("  shown: " + p));
+            });
             if (top() != before && top() != null) {
                 System.out.println("  top view: " + top() + (top() instanceof ListView ? " rows " + ((ListView) top()).getRows().size() : ""));
             }
