@@ -22,6 +22,8 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -71,7 +73,11 @@ public class ListView extends FormView {
         fireList(p -> p.beforeCreateListColumns(columnsArgs));
         columns = columnsArgs.getListColumns();
         List<FilterColumn> filterColumns = new ArrayList<>();
-        meta.getList("filterColumns").forEach(f -> filterColumns.add(new CommonFilterColumn(f)));
+        meta.getList("filterColumns").forEach(f -> {
+            FilterColumn c = new CommonFilterColumn(f);
+            c.setDefaultValue(meta.getMap("filterDefaults").get(f));
+            filterColumns.add(c);
+        });
         fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(filterColumns)));
         bind();
         ListFilterParameter parameter = ((ListShowParameter) showParameter).getListFilterParameter();
@@ -137,7 +143,7 @@ public class ListView extends FormView {
             }
             fields.add(key);
         }
-        provider.setQuery(meta.getId(), String.join(",", fields), filters.toArray(new QFilter[0]));
+        provider.setQuery(meta.getEntityType().getName(), String.join(",", fields), filters.toArray(new QFilter[0]));
         return provider.getData(0, Integer.MAX_VALUE);
     }
 
@@ -157,6 +163,23 @@ public class ListView extends FormView {
             selected.add(new ListSelectedRow(pk));
         }
         focused = selected.isEmpty() ? null : selected.get(selected.size() - 1);
+    }
+
+    /** A picker list's OK button: the selected rows go back to the form that opened it. */
+    @Override
+    protected Control createControl(String key) {
+        if (!"btnok".equals(key)) {
+            return super.createControl(key);
+        }
+        Control ok = new Control();
+        ok.addClickListener(new ClickListener() {
+            @Override
+            public void click(EventObject evt) {
+                returnDataToParent(getSelectedRows());
+                close();
+            }
+        });
+        return ok;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -206,12 +229,12 @@ public class ListView extends FormView {
     protected void execute(FormOperate op, OperationResult result) {
         switch (op.getType()) {
             case "delete":
-                DeleteServiceHelper.delete(meta.getId(), new QFilter("id", "in", getSelectedIds()).toArray());
+                DeleteServiceHelper.delete(meta.getEntityType().getName(), new QFilter("id", "in", getSelectedIds()).toArray());
                 result.setSuccess(true);
                 break;
             case "enable":
             case "disable":
-                for (DynamicObject obj : DataStore.get().find(meta.getId(), new QFilter("id", "in", getSelectedIds()).toArray())) {
+                for (DynamicObject obj : DataStore.get().find(meta.getEntityType().getName(), new QFilter("id", "in", getSelectedIds()).toArray())) {
                     obj.set("enable", "enable".equals(op.getType()));
                     DataStore.get().save(obj);
                 }
