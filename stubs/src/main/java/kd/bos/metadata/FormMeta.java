@@ -35,8 +35,7 @@ public class FormMeta {
         }
         this.entityType = new MainEntityType(json.getString("id"));
         entityType.setDisplayName(new LocaleString(json.getString("name")));
-        // An entity with "inherit" has the fields of the entity it inherits from.
-        JSONObject fields = json.containsKey("inherit") ? read(json.getString("inherit")).get().json.getJSONObject("fields") : json.getJSONObject("fields");
+        JSONObject fields = json.getJSONObject("fields");
         addFields(entityType, fields == null ? new JSONObject() : fields);
     }
 
