@@ -39,10 +39,10 @@ public class SessionManager {
         FormView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) parameter, meta, parent);
-        } else if (parameter instanceof BillShowParameter) {
-            view = new BillView((BillShowParameter) parameter, meta, parent);
         } else if ("report".equals(meta.getString("kind"))) {
             view = new ReportView(parameter, meta, parent);
+        } else if (parameter instanceof BillShowParameter) {
+            view = new BillView((BillShowParameter) parameter, meta, parent);
         } else {
             view = new FormView(parameter, meta, parent);
         }

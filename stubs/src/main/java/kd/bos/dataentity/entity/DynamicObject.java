@@ -100,6 +100,13 @@ public class DynamicObject implements Serializable {
         if (type.isDynamic() || type.getProperty(key) != null) {
             return null;
         }
+        // Field keys are case-insensitive ("sourceBill.number" reads sourcebill).
+        String head = dot > 0 ? key.substring(0, dot) : key;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p.getName().equalsIgnoreCase(head)) {
+                return get(p.getName() + key.substring(head.length()));
+            }
+        }
         throw new IllegalArgumentException("Entity " + type.getName() + " has no property " + key);
     }
 

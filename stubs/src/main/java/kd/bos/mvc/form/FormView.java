@@ -375,7 +375,8 @@ public class FormView implements IFormView {
 
     /** The user's input into a field: beforeFieldPostBack, then the value is set unless cancelled. */
     public void input(String key, Object value, int row) {
-        BeforeFieldPostBackEvent evt = new BeforeFieldPostBackEvent(getControl(key), value);
+        // The client posts a typed number as its text.
+        BeforeFieldPostBackEvent evt = new BeforeFieldPostBackEvent(getControl(key), value instanceof Number ? value.toString() : value);
         fire(p -> p.beforeFieldPostBack(evt));
         if (!evt.isCancel()) {
             String entry = model.entryOf(key);
