@@ -17,11 +17,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingMeta;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
@@ -33,12 +35,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 示例运行器：按脚本逐行执行用户操作（作用于最上层打开的界面），打印用户能看到的提示、打开的界面和取值。
- * 命令：load、open、list、set、op、click、select、link、confirm、print、qing（见 README）。
+ * 命令：load、open、child、list、set、op、query、click、select、link、confirm、print、qing（见 README）。
  */
 public class Runner {
 
@@ -115,6 +118,12 @@ public class Runner {
                 }
                 SessionManager.getCurrent().open(bill, null);
                 break;
+            case "child":
+                FormShowParameter child = new FormShowParameter();
+                child.setFormId(t.get(1));
+                t.subList(2, t.size()).forEach(p -> child.setCustomParam(p.split("=")[0], p.split("=")[1]));
+                SessionManager.getCurrent().open(child, view);
+                break;
             case "list":
                 SessionManager.getCurrent().open(ShowFormHelper.createShowListForm(t.get(1), false, 0, true), null);
                 printRows(top());
@@ -135,9 +144,15 @@ public class Runner {
             case "link":
                 if (view instanceof ListView) {
                     ((ListView) view).clickHyperlink(t.get(1), Long.valueOf(t.get(2)), t.size() > 3 ? Long.valueOf(t.get(3)) : null);
+                } else if (view instanceof ReportView) {
+                    reportLink((ReportView) view, t.get(1), Long.valueOf(t.get(2)));
                 } else {
                     view.viewF7Detail(t.get(1));
                 }
+                break;
+            case "query":
+                ReportQueryParam query = ((ReportView) view).query();
+                System.out.println("  " + (query == null ? "refused" : "query " + query.getCustomParam()));
                 break;
             case "confirm":
                 view.answerConfirm("yes".equals(t.get(1)));
@@ -183,6 +198,17 @@ public class Runner {
         } else {
             control.click();
         }
+    }
+
+    /** A report row whose hyperlink column holds the base data with that id. */
+    private static void reportLink(ReportView view, String field, Long pk) {
+        DynamicObject value = new DynamicObject(new DynamicObjectType(field, true));
+        value.set("id", pk);
+        DynamicObject row = new DynamicObject(new DynamicObjectType("row", true));
+        row.set(field, value);
+        String grid = view.getMeta().getMap("controls").entrySet().stream()
+                .filter(e -> "ReportList".equals(e.getValue())).findFirst().orElseThrow().getKey();
+        view.clickHyperlink(grid, field, 0, row);
     }
 
     private void print(FormView view, String key) {
