@@ -33,7 +33,8 @@ class ExRateSensAnalRptFormTest {
                    {"id": "bei_bankbalance", "number": "bei_bankbalance"}],
                  "mrm_draft_datasource": [{"id": 1, "type": "exrate", "enable": true, "sourcebill": "cfm_loanbill"},
                    {"id": 2, "type": "exrate", "enable": false, "sourcebill": "tm_forex"},
-                   {"id": 3, "type": "rate", "enable": true, "sourcebill": "bei_bankbalance"}]}""");
+                   {"id": 3, "type": "rate", "enable": true, "sourcebill": "bei_bankbalance"}],
+                 "mrm_exrate_draft_data": [{"id": 7, "billno": "D7"}]}""");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("mrm_exrate_sens_anal_rpt");
         parameter.setCustomParam("gapDirect", "out");
