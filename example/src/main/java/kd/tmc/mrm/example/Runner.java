@@ -28,6 +28,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
@@ -229,6 +230,9 @@ public class Runner {
                 System.out.println("  " + key + visible + ":");
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     System.out.println("    " + indent(row, (DynamicObjectCollection) value) + row(row));
+                }
+                if (control instanceof EntryGrid && !((EntryGrid) control).getColumnProperties().isEmpty()) {
+                    System.out.println("  columns: " + ((EntryGrid) control).getColumnProperties());
                 }
             } else {
                 System.out.println("  " + key + visible + " = " + text(value));
