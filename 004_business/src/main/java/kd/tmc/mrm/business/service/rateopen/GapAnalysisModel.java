@@ -15,8 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -31,6 +29,7 @@ import kd.tmc.mrm.common.enums.AnalysisObjTypeEnum;
 import kd.tmc.mrm.common.enums.RateBillTypeEnum;
 import kd.tmc.mrm.common.enums.RateTypeEnum;
 import kd.tmc.mrm.common.helper.OrgHelper;
+import kd.tmc.mrm.common.helper.QFilterHelper;
 import kd.tmc.mrm.common.model.section.MatchResult;
 import kd.tmc.mrm.common.model.section.SectionCfgModel;
 
@@ -80,7 +79,8 @@ public class GapAnalysisModel {
         // 每条数据只归入第一个匹配的末级科目
         Set<Object> matched = new HashSet<>();
         for (DynamicObject subjectRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
-            QFilter mapping = subjectRow.getBoolean("isleaf") ? getMappingFilter(subjectRow) : null;
+            // 末级科目的映射条件（底稿数据上的过滤条件），未设置的科目不参与
+            QFilter mapping = subjectRow.getBoolean("isleaf") ? QFilterHelper.getFilter(DRAFT_DATA, subjectRow.getString("mapping_tag")) : null;
             if (mapping == null) {
                 continue;
             }
@@ -158,19 +158,6 @@ public class GapAnalysisModel {
             detail.set("currency", bill.getDynamicObject("reportcurrency"));
             return detail;
         });
-    }
-
-    /**
-     * 末级科目的映射条件（底稿数据上的过滤条件），未设置时为 null。
-     */
-    private static QFilter getMappingFilter(DynamicObject subjectRow) {
-        if (EmptyUtil.isEmpty(subjectRow.getString("mapping_tag"))) {
-            return null;
-        }
-        FilterCondition condition = SerializationUtils.fromJsonString(subjectRow.getString("mapping_tag"), FilterCondition.class);
-        FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(DRAFT_DATA), condition, true);
-        builder.buildFilter(true);
-        return builder.getQFilter();
     }
 
     private SectionCfgModel getSectionCfgModel() {
