@@ -25,7 +25,7 @@ import kd.tmc.mrm.common.model.section.SectionCfgModel;
 public class ScenarioSimulationService {
 
     // 按区间变动；其他值为平移
-    public static final String MODE_SECTION = "section";
+    private static final String MODE_SECTION = "section";
 
     // 变动方式、整体方向、整体基点、按基准利率、基准利率分录、基准利率、方向、基点、区间分录、左端点、单位、包含右端点、区间方向、区间基点
     private static final String[] RATE_KEYS = {RATECHANGEMODE1, RATEUPORDOWN, RATEBP, BYRATE, ENTRYENTITY1, E_REFRATE1, E_UPORDOWN1, E_BP1,

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.HashSet;
@@ -48,7 +49,7 @@ class SensitivityServicesTest {
         DynamicObject noRate = BusinessDataServiceHelper.newDynamicObject("mrm_rate_draft_data");
         ScenarioSimulationService service = new ScenarioSimulationService(DRAFT_DATE, 1L);
         assertEquals("1", text(service.getRateChange(lpr, d("2027-02-01"))));
-        assertEquals("2.2", text(service.getBaseRate(d("2027-06-01")).setScale(6, java.math.RoundingMode.HALF_UP)));
+        assertEquals("2.2", text(service.getBaseRate(d("2027-06-01")).setScale(6, RoundingMode.HALF_UP)));
         service.changeScenario(2L);
         // the 3-month bound belongs to the second section
         assertEquals(List.of("0.5", "-0.25", "-0.25"), Stream.of("2027-02-28", "2027-03-01", "2027-09-01")
