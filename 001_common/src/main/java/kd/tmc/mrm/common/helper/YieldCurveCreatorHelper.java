@@ -63,9 +63,9 @@ public class YieldCurveCreatorHelper extends YieldCurveHelper {
                         DynamicObject sectionEntry = (DynamicObject) sectionEntries.get(j);
                         String sign = sectionEntry.getString("e_upordown4");
                         BigDecimal bp = sectionEntry.getBigDecimal("e_bp4");
-                        // Any sign other than "up" subtracts. bp is in basis points, so bp 25
-                        // shifts the rate by 0.25.
-                        zeroRate = "up".equals(sign) ? zeroRate.add(bp.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP)) : zeroRate.subtract(bp.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP));
+                        // Any sign other than "up" subtracts. The quotient keeps bp's scale, so bp
+                        // 25.00 shifts the rate by 0.25.
+                        zeroRate = "up".equals(sign) ? zeroRate.add(bp.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP)) : zeroRate.subtract(bp.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP));
                         // Only the first matching section adjusts the rate, even if later sections
                         // also cover the date.
                         break;
