@@ -10,7 +10,7 @@ public class ConvertRuleElement {
     private boolean enabled;
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private Map<String, String> fieldMap = new LinkedHashMap<>();
+    private final Map<String, String> fieldMap = new LinkedHashMap<>();
 
     public String getId() {
         return id;
@@ -54,9 +54,5 @@ public class ConvertRuleElement {
 
     public Map<String, String> getFieldMap() {
         return fieldMap;
-    }
-
-    public void setFieldMap(Map<String, String> fieldMap) {
-        this.fieldMap = fieldMap;
     }
 }

@@ -97,7 +97,7 @@ public class FormDataModel implements IDataModel {
         if (!same(old, now)) {
             dataChanged = true;
             changeListener.accept(new PropertyChangedArgs(getProperty(key),
-                    new ChangeData[]{new ChangeData(Math.max(row, 0), owner, old, now)}));
+                    new ChangeData[]{new ChangeData(Math.max(row, 0), owner, now)}));
         }
     }
 

@@ -38,8 +38,4 @@ public class Control {
         EventObject evt = new EventObject(this);
         new ArrayList<>(clickListeners).forEach(l -> l.click(evt));
     }
-
-    public boolean hasClickListeners() {
-        return !clickListeners.isEmpty();
-    }
 }

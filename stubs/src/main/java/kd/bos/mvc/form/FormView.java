@@ -120,10 +120,6 @@ public class FormView implements IFormView {
         fire(p -> p.propertyChanged(args));
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public FormMeta getMeta() {
         return meta;
     }

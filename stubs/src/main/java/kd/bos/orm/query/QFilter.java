@@ -76,20 +76,11 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
 
-    /** True when the entity matches; a path through entry rows matches when any row does. */
-    public boolean test(DynamicObject entity) {
-        return test(entity, null, null);
-    }
-
-    /** As test, with the rows of entry pinKey replaced by the single row pinRow. */
+    /** True when the entity matches (a path through entry rows matches when any row does), with the rows of entry pinKey replaced by the single row pinRow. */
     public boolean test(DynamicObject entity, String pinKey, DynamicObject pinRow) {
         boolean result = testSelf(entity, pinKey, pinRow);
         for (Object[] nest : nests) {
