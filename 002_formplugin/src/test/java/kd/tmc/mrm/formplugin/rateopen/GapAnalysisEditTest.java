@@ -34,7 +34,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
- * 利率重定价缺口分析单（example/data/rategap.json）：底稿日 2026-12-01，区间 3个月内 / 3到6个月 / 6个月以上，USD→CNY 汇率 7。
+ * 利率重定价缺口分析单（example/data/rategap.json）：底稿日 2026-12-01，区间 3个月内 / 3到6个月 / 6个月以上，CNY/USD 间接报价 7；
+ * 定期存款也匹配其后的“银行存款”映射，只计入第一个匹配的末级科目。
  */
 class GapAnalysisEditTest {
 
@@ -188,6 +189,8 @@ class GapAnalysisEditTest {
         view.input("iscalcbalance_ext", false, -1);
         view.input("orgs", new Object[]{2L}, -1);
         assertEquals(List.of("资产 1000000 700000 0 = 1700000", "资产/定期存款 1000000 700000 0 = 1700000", "净缺口 1000000 700000 0 = 1700000"), grid(view));
+        view.input("referencerate", new Object[]{1L}, -1);
+        assertEquals("净缺口 1000000 0 0 = 1000000", grid(view).get(2));
 
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("draft")).getPkValue());
         view.input("counterpartyorgs", new Object[]{1L}, -1);
