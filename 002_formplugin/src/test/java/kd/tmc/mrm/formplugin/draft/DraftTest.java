@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -61,10 +63,16 @@ class DraftTest {
         FormView added = bill("mrm_rate_draft_cfg", null);
         added.input("number", "RC02", -1);
         added.getModel().createNewEntryRow("entryentity");
+        added.invokeOperation("config_rule");
+        assertEquals("tip: 请先选择“数据源”。", last(added));
         added.openF7("sourcebill", 0);
         assertEquals(List.of("11"), col(((ListView) top()).getRows(), "id"));
         added.input("sourcebill", 11L, 0);
         added.input("ruleid", "R1", 0);
+        added.invokeOperation("config_rule");
+        FormShowParameter rule = added.getShownForms().get(added.getShownForms().size() - 1);
+        assertEquals("botp_convertrule", rule.getFormId());
+        assertEquals(Map.of("SourceBill", "cfm_loanbill", "TargetBill", "mrm_rate_draft_data", "ruleId", "R1", "checkRightAppId", "mrm"), rule.getCustomParams());
         added.invokeOperation("saveconfig");
         assertEquals("confirm: 存在已启用的RC01底稿配置，系统将禁用后再保存，是否继续？", last(added));
         added.answerConfirm(true);
@@ -122,7 +130,8 @@ class DraftTest {
         assertEquals(3, ((ListView) top()).getRows().size());
         assertEquals(id, (Long) top().getFormShowParameter().getCustomParam("exratedraft"));
 
-        DataStore.get().loadJson("{\"bei_bankbalance\": [{\"id\": 104, \"org\": 2, \"accountbank\": 2, \"currency\": 2, \"amount\": 70}]}");
+        DataStore.get().loadJson("{\"bei_bankbalance\": [{\"id\": 104, \"org\": 2, \"accountbank\": 2, \"currency\": 2, \"amount\": 70}],"
+                + " \"cfm_loanbill\": [{\"id\": 203, \"billno\": \"LN003\", \"org\": 1, \"currency\": 2, \"amount\": 9}]}");
         drafts.select(id);
         drafts.invokeOperation("updatedraft");
         FormView dialog = top();

@@ -32,7 +32,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 外汇敞口分析（C1 计算、C2 打开与切换）：fixture 底稿日期 2024-06-30，区间 3个月内/3到6个月/6个月以上；
- * 美元存款（组织1，流入）本金1000+利息10、利息10，美元贷款（组织2，流出）本金600、空日期利息5，欧元存款200。
+ * 美元存款（组织1，流入）本金1000+利息10、利息10，美元贷款（组织2，流出）本金600、空日期利息5，欧元存款200（CNY/EUR 直接报价 0.125）；
+ * 分析对象的过滤条件排除底稿数据 OUT。
  */
 public class ExRateGapAnalysisEditTest {
 
