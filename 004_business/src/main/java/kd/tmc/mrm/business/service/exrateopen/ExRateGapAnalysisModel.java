@@ -154,7 +154,9 @@ public class ExRateGapAnalysisModel {
             filter.and("org", "in", orgIds);
         }
         DynamicObjectCollection details = QueryServiceHelper.query("mrm_exrate_gap_detail", "subject,sectionindex,gapamount", filter.toArray());
-        fillResultData(details, loadSectionCfg().getDynamicObjectCollection("sectionentry").size());
+        // 区间数取单据计算时保存的列标题数：分段配置此后增减区间，不影响已保存明细的展示
+        DynamicObject bill = QueryServiceHelper.queryOne("mrm_exrate_gap_analysis", "amtcolumntitles", new QFilter("id", "=", billId).toArray());
+        fillResultData(details, bill == null ? 0 : bill.getString("amtcolumntitles").split(",").length);
         return !details.isEmpty();
     }
 
