@@ -35,6 +35,16 @@ public class ForexConvertService {
     }
 
     /**
+     * 有未设置报价方式的货币对时拒绝继续。
+     */
+    public void checkTipPairs() {
+        if (!tipPairs.isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("货币对“%1$s”在外汇报价“%2$s”中未设置报价方式，请先设置。",
+                    "GapAnalysisModel_5", "tmc-mrm-business"), String.join("、", tipPairs), forexQuote.getString("number")));
+        }
+    }
+
+    /**
      * 折算后的金额；货币对未设置报价方式时记入 tipPairs 并返回 null。
      */
     public BigDecimal convert(BigDecimal amount, DynamicObject currency, Date date) {

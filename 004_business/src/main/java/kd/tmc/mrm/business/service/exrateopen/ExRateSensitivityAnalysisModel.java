@@ -10,8 +10,6 @@ import java.util.TreeMap;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.mrm.business.service.ForexConvertService;
 
@@ -55,11 +53,7 @@ public class ExRateSensitivityAnalysisModel {
         titles = gapAnalysisModel.getTitles();
         ForexConvertService convertService = new ForexConvertService(bill.getDynamicObject("forexquote"), baseCurrency);
         BigDecimal currentExRate = convertService.convert(BigDecimal.ONE, currency, new Date());
-        if (currentExRate == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("货币对“%1$s”在外汇报价“%2$s”中未设置报价方式，请先设置。",
-                    "GapAnalysisModel_5", "tmc-mrm-business"), String.join("、", convertService.getTipPairs()),
-                    bill.getDynamicObject("forexquote").getString("number")));
-        }
+        convertService.checkTipPairs();
         // 区间序号_方向 -> 敞口（外币）
         Map<String, BigDecimal> gapAmounts = new TreeMap<>();
         for (DynamicObject detail : gapAnalysisModel.getGapAnalysisDetails().values()) {

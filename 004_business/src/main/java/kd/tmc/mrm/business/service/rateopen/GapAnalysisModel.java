@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -91,10 +90,7 @@ public class GapAnalysisModel {
                 }
             }
         }
-        if (!convertService.getTipPairs().isEmpty()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("货币对“%1$s”在外汇报价“%2$s”中未设置报价方式，请先设置。", "GapAnalysisModel_5", "tmc-mrm-business"),
-                    String.join("、", convertService.getTipPairs()), forexQuote.getString("number")));
-        }
+        convertService.checkTipPairs();
     }
 
     /**
