@@ -330,10 +330,6 @@ public class FormView implements IFormView {
             case "donothing":
                 result.setSuccess(true);
                 break;
-            case "close":
-                close();
-                result.setSuccess(true);
-                break;
             default:
                 throw new IllegalStateException("Operation type " + op.getType() + " is not supported here");
         }

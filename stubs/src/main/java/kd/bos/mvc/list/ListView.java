@@ -41,7 +41,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView {
@@ -228,14 +227,9 @@ public class ListView extends FormView {
     @Override
     protected void execute(FormOperate op, OperationResult result) {
         switch (op.getType()) {
-            case "delete":
-                DeleteServiceHelper.delete(meta.getEntityType().getName(), new QFilter("id", "in", getSelectedIds()).toArray());
-                result.setSuccess(true);
-                break;
             case "enable":
-            case "disable":
                 for (DynamicObject obj : DataStore.get().find(meta.getEntityType().getName(), new QFilter("id", "in", getSelectedIds()).toArray())) {
-                    obj.set("enable", "enable".equals(op.getType()));
+                    obj.set("enable", true);
                     DataStore.get().save(obj);
                 }
                 result.setSuccess(true);
