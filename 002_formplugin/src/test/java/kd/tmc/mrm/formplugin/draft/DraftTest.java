@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -37,7 +37,7 @@ class DraftTest {
     void load() throws IOException {
         DataStore.get().clear();
         SessionManager.getCurrent().clear();
-        DataStore.get().loadJson(new String(getClass().getResourceAsStream("/draft.json").readAllBytes(), StandardCharsets.UTF_8));
+        DataStore.get().loadFile(Path.of("../example/data/draft.json"));
     }
 
     @Test
