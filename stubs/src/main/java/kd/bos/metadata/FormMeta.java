@@ -73,6 +73,7 @@ public class FormMeta {
             prop.setRefEntity(f.getString("ref"));
             prop.setTree(f.getBooleanValue("tree"));
             prop.setDefaultValue(f.get("default"));
+            prop.setScale(f.getInteger("scale"));
             if (f.containsKey("items")) {
                 prop.setItems(f.getJSONArray("items").toJavaList(String.class));
             }

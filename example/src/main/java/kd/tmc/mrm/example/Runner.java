@@ -230,7 +230,7 @@ public class Runner {
             Object value = model.getValue(key);
             if (value instanceof DynamicObjectCollection && !(value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection)) {
                 System.out.println("  " + key + visible + ":");
-                for (DynamicObject row : (DynamicObjectCollection) value) {
+                for (DynamicObject row : treeOrder((DynamicObjectCollection) value, 0L)) {
                     System.out.println("    " + indent(row, (DynamicObjectCollection) value) + row(row));
                 }
                 if (control instanceof EntryGrid && !((EntryGrid) control).getColumnProperties().isEmpty()) {
@@ -240,6 +240,21 @@ public class Runner {
                 System.out.println("  " + key + visible + " = " + text(value));
             }
         }
+    }
+
+    /** The rows under parent id pid, each followed by its own children, as a tree grid shows them. */
+    private static List<DynamicObject> treeOrder(DynamicObjectCollection rows, long pid) {
+        List<DynamicObject> ordered = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (!row.containsProperty("pid")) {
+                return rows;
+            }
+            if (row.getLong("pid") == pid) {
+                ordered.add(row);
+                ordered.addAll(treeOrder(rows, row.getLong("id")));
+            }
+        }
+        return ordered;
     }
 
     private static String indent(DynamicObject row, DynamicObjectCollection rows) {

@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -219,7 +220,8 @@ public class DynamicObject implements Serializable {
                 return newCollection(f);
             case "decimal":
             case "amount":
-                return v == null || "".equals(v) ? BigDecimal.ZERO : toBigDecimal(v);
+                BigDecimal d = v == null || "".equals(v) ? BigDecimal.ZERO : toBigDecimal(v);
+                return f.getScale() == null ? d : d.setScale(f.getScale(), RoundingMode.HALF_UP);
             case "integer":
                 return v == null || "".equals(v) ? 0 : toBigDecimal(v).intValue();
             case "long":

@@ -182,37 +182,13 @@ public class FormDataModel implements IDataModel {
         return rows;
     }
 
-    /** Adds a child row under parentRow, after the parent's existing descendants. */
+    /** Adds a child row under parentRow at the end of the entry: rows that already have an index keep it. */
     @Override
     public int insertEntryRow(String entryKey, int parentRow) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject parent = rows.get(parentRow);
-        int index = parentRow + 1;
-        while (index < rows.size() && isDescendant(rows, rows.get(index), parent)) {
-            index++;
-        }
-        createNewEntryRow(entryKey);
-        DynamicObject row = rows.remove(rows.size() - 1);
-        row.set("pid", parent.getPkValue());
-        rows.add(index, row);
+        Object parentId = getEntryRowEntity(entryKey, parentRow).getPkValue();
+        int index = createNewEntryRow(entryKey);
+        getEntryRowEntity(entryKey, index).set("pid", parentId);
         return index;
-    }
-
-    private static boolean isDescendant(DynamicObjectCollection rows, DynamicObject row, DynamicObject ancestor) {
-        long pid = row.getLong("pid");
-        while (pid != 0) {
-            if (pid == ancestor.getLong("id")) {
-                return true;
-            }
-            long next = 0;
-            for (DynamicObject r : rows) {
-                if (r.getLong("id") == pid) {
-                    next = r.getLong("pid");
-                }
-            }
-            pid = next;
-        }
-        return false;
     }
 
     private boolean isTree(String entryKey) {

@@ -20,6 +20,7 @@ public class FieldProp implements IDataEntityProperty, Serializable {
     private DynamicObjectType itemType;
     private boolean tree;
     private Object defaultValue;
+    private Integer scale;
 
     public FieldProp(String name, String type) {
         this.name = name;
@@ -81,6 +82,15 @@ public class FieldProp implements IDataEntityProperty, Serializable {
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /** Decimal places a decimal field holds, or null when its metadata declares none. */
+    public Integer getScale() {
+        return scale;
+    }
+
+    public void setScale(Integer scale) {
+        this.scale = scale;
     }
 
     public boolean isCollection() {

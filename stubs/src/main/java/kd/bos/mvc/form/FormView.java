@@ -23,6 +23,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.filter.FilterContainer;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
@@ -375,7 +376,14 @@ public class FormView implements IFormView {
             if (entry != null && row >= 0) {
                 model.setEntryCurrentRowIndex(entry, row);
             }
-            model.setValue(key, value, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+            DynamicObject before = DataStore.copy(model.getDataEntity());
+            try {
+                model.setValue(key, value, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+            } catch (KDBizException e) {
+                // A change that propertyChanged refuses is undone, with all that it changed.
+                model.setDataEntity(before);
+                throw e;
+            }
         }
     }
 

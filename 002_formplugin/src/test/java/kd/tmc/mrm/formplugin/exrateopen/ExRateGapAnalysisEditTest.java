@@ -79,6 +79,19 @@ public class ExRateGapAnalysisEditTest {
     }
 
     @Test
+    void aThreeLevelSubjectTreeKeepsEachSubjectUnderItsOwnParent() {
+        FormView view = calculate(1L);
+        view.input("subjectsystem", 2L, -1);
+        view.invokeOperation("bar_repricegap");
+        List<DynamicObject> rows = view.getModel().getEntryEntity("gapanalysisentity");
+        Map<String, String> parents = new TreeMap<>();
+        rows.forEach(r -> parents.put(r.getString("subjectname"), rows.stream().filter(p -> p.getLong("id") == r.getLong("pid"))
+                .map(p -> p.getString("subjectname")).findFirst().orElse("")));
+        assertEquals("{净敞口=, 外币=资产, 存款=外币, 本币=资产, 贷款=本币, 资产=}", parents.toString());
+        assertArrayEquals(new int[]{0, 5}, ((TreeEntryGrid) view.getControl("gapanalysisentity")).getExpanded());
+    }
+
+    @Test
     void calculateSavesDetailsAndDrawsGrid() {
         FormView view = calculate(1L);
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("reportcurrency")).getPkValue());

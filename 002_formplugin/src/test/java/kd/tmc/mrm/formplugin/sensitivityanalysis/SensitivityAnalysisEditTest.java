@@ -105,10 +105,10 @@ class SensitivityAnalysisEditTest {
                 () -> bill.input("scenariosimulation", new Object[]{3L, 4L, 5L, 6L, 7L, 8L}, -1)).getMessage());
         assertEquals("多选情景时请选择同一类型的情景。", assertThrows(KDBizException.class,
                 () -> bill.input("scenariosimulation", new Object[]{1L, 3L}, -1)).getMessage());
-        // calc refuses the mixed selection left in the field
+        // both refused changes are undone: calc runs on the previous choice
+        assertEquals("1", bill.getModel().getValue("scenariotype"));
         bill.invokeOperation("calc");
-        assertEquals("tip: 多选情景时请选择同一类型的情景。", bill.getMessages().get(bill.getMessages().size() - 1));
-        assertEquals(0, savedDetails());
+        assertEquals(8, savedDetails());
     }
 
     @Test
