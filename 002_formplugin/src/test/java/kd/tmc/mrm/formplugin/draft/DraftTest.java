@@ -129,6 +129,11 @@ class DraftTest {
         // 底稿数据列表默认只看本组织(总部)的数据
         assertEquals(3, ((ListView) top()).getRows().size());
         assertEquals(id, (Long) top().getFormShowParameter().getCustomParam("exratedraft"));
+        // 手工新增一行银行存款余额数据，更新该数据源时保留
+        ((ListView) top()).invokeOperation("add");
+        top().input("billtype", "bei_bankbalance", -1);
+        top().input("bizdatasource", "manual", -1);
+        top().invokeOperation("save");
 
         DataStore.get().loadJson("{\"bei_bankbalance\": [{\"id\": 104, \"org\": 2, \"accountbank\": 2, \"currency\": 2, \"amount\": 70}],"
                 + " \"cfm_loanbill\": [{\"id\": 203, \"billno\": \"LN003\", \"org\": 1, \"currency\": 2, \"amount\": 9}]}");
@@ -143,7 +148,18 @@ class DraftTest {
         dialog.getControl("btnok").click();
         assertEquals("tip: 已执行“更新底稿数据”，后台执行中，请稍后查询。", last(drafts));
         assertEquals("银行存款余额【4】, 外币贷款【2】", summary(drafts, id));
-        assertEquals(6, QueryServiceHelper.query("mrm_exrate_draft_data", "id", new QFilter("exratedraft", "=", id).toArray()).size());
+        assertEquals(7, QueryServiceHelper.query("mrm_exrate_draft_data", "id", new QFilter("exratedraft", "=", id).toArray()).size());
+
+        // 规则已禁用：更新失败，底稿数据和分录不变，日志记失败
+        DynamicObject rule = DataStore.get().find("botp_convertrule", "R2");
+        rule.set("enabled", false);
+        DataStore.get().save(rule);
+        drafts.invokeOperation("updatedraft");
+        top().input("sourcebill", List.of(12L), -1);
+        top().getControl("btnok").click();
+        assertEquals("银行存款余额【4】, 外币贷款【2】", summary(drafts, id));
+        assertEquals(7, QueryServiceHelper.query("mrm_exrate_draft_data", "id", new QFilter("exratedraft", "=", id).toArray()).size());
+        assertEquals(List.of("success", "fail"), col(QueryServiceHelper.query("mrm_rate_draft_log", "execstatus", new QFilter("exectype", "=", "update").toArray()), "execstatus"));
 
         drafts.invokeOperation("exectask");
         assertEquals("tip: 当前系统日期已存在汇率底稿，不允许重复执行。", last(drafts));
