@@ -156,6 +156,20 @@ class GapAnalysisEditTest {
     }
 
     @Test
+    void calculateAnalysesOnlyTheChosenCounterparties() {
+        FormView view = fill(1L);
+        view.input("counterpartytype", "org", -1);
+        view.input("counterpartyorgs", new Object[]{2L}, -1);
+        view.invokeOperation("bar_repricegap");
+        assertEquals(List.of("负债 -300000 -500000 0 = -800000", "负债/借款 -300000 -500000 0 = -800000", "净缺口 -300000 -500000 0 = -800000"), grid(view));
+        // 其他交易对手按名称，预测数据同样限定
+        view.input("counterpartytype", "other", -1);
+        view.input("counterpartyother", "某信托", -1);
+        view.invokeOperation("bar_repricegap");
+        assertEquals(List.of("负债 0 0 -200000 = -200000", "负债/借款 0 0 -200000 = -200000", "净缺口 0 0 -200000 = -200000"), grid(view));
+    }
+
+    @Test
     void aCurrencyPairWithoutQuoteMethodIsRefused() {
         FormView view = fill(2L);
         assertEquals("货币对“USD/CNY”在外汇报价“FQ02”中未设置报价方式，请先设置。",

@@ -34,13 +34,15 @@ import kd.tmc.mrm.common.model.section.SectionCfgModel;
 
 /**
  * 利率重定价缺口分析模型
- * 分析：按科目映射条件把分析对象底稿数据（及预测业务分析对象的预测数据）的现金流归入末级科目，按重定价日期落入期限区间，
+ * 分析：按科目映射条件把分析对象底稿数据（及预测业务分析对象的预测数据，按单据选择的交易对手限定）的现金流归入末级科目，按重定价日期落入期限区间，
  * 折算为报告币种（流入为正、流出为负）后生成缺口明细；查询：按单据上的过滤条件从已保存的缺口明细汇总各科目、上级科目及净缺口。
  */
 public class GapAnalysisModel {
 
     private static final String DRAFT_DATA = "mrm_rate_draft_data";
     private static final String DETAIL = "mrm_gap_analysis_detail";
+    // 交易对手类型 -> 单据上该类交易对手的选择
+    private static final Map<String, String> COUNTERPARTY_KEYS = Map.of("finorg", "counterpartyfinorgs", "bizpartner", "counterpartybizpartners", "org", "counterpartyorgs");
     private static final String DRAFT_DATA_FIELDS = "billtype,currency,amount,enddate,ratetype,capcashflowentry.capdate,capcashflowentry.capamount,rateadjustentry.raconfirmdate";
 
     private final DynamicObject bill;
@@ -75,6 +77,7 @@ public class GapAnalysisModel {
         if (!futureIds.isEmpty()) {
             scope.or("id", "in", futureIds);
         }
+        QFilter counterparty = getCounterpartyFilter();
         // 每条数据只归入第一个匹配的末级科目
         Set<Object> matched = new HashSet<>();
         for (DynamicObject subjectRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
@@ -83,7 +86,8 @@ public class GapAnalysisModel {
             if (mapping == null) {
                 continue;
             }
-            for (DynamicObject data : BusinessDataServiceHelper.load(DRAFT_DATA, DRAFT_DATA_FIELDS, new QFilter[]{scope, mapping})) {
+            for (DynamicObject data : BusinessDataServiceHelper.load(DRAFT_DATA, DRAFT_DATA_FIELDS,
+                    counterparty == null ? new QFilter[]{scope, mapping} : new QFilter[]{scope, mapping, counterparty})) {
                 if (matched.add(data.getPkValue())) {
                     String dataType = futureIds.contains(data.getPkValue()) ? AnalysisObjTypeEnum.FUTURE.getValue() : AnalysisObjTypeEnum.CURRENT.getValue();
                     addCashFlows(data, dataType, subjectRow, draftDate, convertService);
@@ -91,6 +95,23 @@ public class GapAnalysisModel {
             }
         }
         convertService.checkTipPairs();
+    }
+
+    /**
+     * 单据选择的交易对手：选了交易对手类型及该类交易对手时，只取该类型中所选交易对手的数据（基础资料按交易对手id，其他按交易对手名称）；
+     * 未选择时不限（null）。
+     */
+    private QFilter getCounterpartyFilter() {
+        String type = bill.getString("counterpartytype");
+        if (EmptyUtil.isEmpty(type)) {
+            return null;
+        }
+        if ("other".equals(type)) {
+            String text = bill.getString("counterpartyother");
+            return EmptyUtil.isEmpty(text) ? null : new QFilter("counterpartytype", "=", type).and("counterpartytext", "=", text);
+        }
+        Set<Object> ids = getIds(bill, COUNTERPARTY_KEYS.get(type));
+        return ids.isEmpty() ? null : new QFilter("counterpartytype", "=", type).and("counterpartyid", "in", ids);
     }
 
     /**
