@@ -75,15 +75,15 @@ public class GapAnalysisHelper {
         //分析对象(数据录入-预计到期金额)
         if(!(EmptyUtil.isAnyoneEmpty(gapAnalysis.get("futureanalysisobj"), gapAnalysis.get("entryentity")))){
             DynamicObjectCollection futureanalysisobjfuturecollection = gapAnalysis.getDynamicObjectCollection("futureanalysisobj");
-            // Rows are paired by index, so row i of entryentity must hold the saved time for
-            // object i. entryentity needs at least as many rows as futureanalysisobj.
+            // Each object is compared with the entryentity row saved for it; a different number of
+            // objects, or an object without a saved row, counts as changed.
             for (int index = 0; index < futureanalysisobjfuturecollection.size(); index++) {
                 DynamicObject futureanalysisobjfuture = futureanalysisobjfuturecollection.get(index);
                 Date futureanalysisobjfuturetime = futureanalysisobjfuture.getDynamicObject("fbasedataid").getDate("modifytime");
                 DynamicObjectCollection entryentitycollection = gapAnalysis.getDynamicObjectCollection("entryentity");
-                DynamicObject entryentity = entryentitycollection.get(index);
-                Date entryfuturetime = entryentity.getDate("e_futureanalysisobjtime");
-                if(futureanalysisobjfuturetime.getTime() / 1000 != entryfuturetime.getTime() / 1000){
+                DynamicObject entryentity = entryentitycollection.stream().filter(e -> futureanalysisobjfuture.get("fbasedataid.id").equals(e.get("e_futureanalysisobj.id"))).findFirst().orElse(null);
+                Date entryfuturetime = entryentity == null || entryentitycollection.size() != futureanalysisobjfuturecollection.size() ? null : entryentity.getDate("e_futureanalysisobjtime");
+                if(entryfuturetime == null || futureanalysisobjfuturetime.getTime() / 1000 != entryfuturetime.getTime() / 1000){
                     String name = gapAnalysis.getDataEntityType().getProperties().get("futureanalysisobj").getDisplayName().getLocaleValue();
                     list.add(name);
                     // The shared name is added only once, however many objects changed.

@@ -48,7 +48,9 @@ class GapAnalysisHelperTest {
         bill.set("draft", 1L);
         bill.set("drafttime", SAME_SECOND);
         bill.set("futureanalysisobj", new Object[]{2L});
-        bill.getDynamicObjectCollection("entryentity").addNew().set("e_futureanalysisobjtime", SAME_SECOND);
+        DynamicObject saved = bill.getDynamicObjectCollection("entryentity").addNew();
+        saved.set("e_futureanalysisobj", 2L);
+        saved.set("e_futureanalysisobjtime", SAME_SECOND);
         assertEquals(List.of(), GapAnalysisHelper.getChangedProps(bill));
 
         bill.set("forexquotetime", EARLIER);
@@ -63,6 +65,11 @@ class GapAnalysisHelperTest {
         bill.set("currentanalysisobjtime", EARLIER);
         // a changed analysis object is named once and its draft is not checked then
         assertEquals(List.of("风险科目体系", "期限区间", "当前业务分析对象", "预测业务分析对象"), GapAnalysisHelper.getChangedProps(bill));
+
+        // an object chosen after the calculation has no saved row
+        saved.set("e_futureanalysisobjtime", SAME_SECOND);
+        bill.set("futureanalysisobj", new Object[]{1L, 2L});
+        assertEquals("预测业务分析对象", GapAnalysisHelper.getChangedProps(bill).get(3));
     }
 
     @Test
