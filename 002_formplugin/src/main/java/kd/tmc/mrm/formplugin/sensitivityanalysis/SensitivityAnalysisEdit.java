@@ -205,24 +205,24 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
 
     /**
      * Stored times are compared with the current modify times at whole-second precision, so
-     * 12:00:00.400 and 12:00:00.900 count as unchanged. Scenario times are matched by row index,
-     * so scensimutimeentry must hold one row per selected scenario in the same order. At most
-     * three names can be collected, one message for each count.
+     * 12:00:00.400 and 12:00:00.900 count as unchanged. Scenario times are matched by row index;
+     * an input without a saved time (no row, or a bill saved before its first calculation) counts
+     * as changed. At most three names can be collected, one message for each count.
      */
     private void validateChangedProps() {
         List<String> changedColumnPropList = new ArrayList<>(1);
-        if (((DynamicObject) this.getModel().getValue("gapanalysis")).getDate("modifytime").getTime() / 1000
+        if (this.getModel().getValue("gapanalysistime") == null || ((DynamicObject) this.getModel().getValue("gapanalysis")).getDate("modifytime").getTime() / 1000
                 != ((Date) this.getModel().getValue("gapanalysistime")).getTime() / 1000) {
             changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("gapanalysis").getDisplayName() + "“");
         }
-        if (((DynamicObject) this.getModel().getValue("forexquote")).getDate("modifytime").getTime() / 1000
+        if (this.getModel().getValue("forexquotetime") == null || ((DynamicObject) this.getModel().getValue("forexquote")).getDate("modifytime").getTime() / 1000
                 != ((Date) this.getModel().getValue("forexquotetime")).getTime() / 1000) {
             changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("forexquote").getDisplayName() + "“");
         }
         DynamicObjectCollection scenarioSimulationCol = (DynamicObjectCollection) this.getModel().getValue("scenariosimulation");
         boolean isScenarioSimulationChanged = false;
         for (int index = 0; index < scenarioSimulationCol.size(); index++) {
-            if (((DynamicObject) scenarioSimulationCol.get(index)).getDynamicObject("fbasedataid")
+            if (this.getModel().getValue("e_scenariosimulationtime", index) == null || ((DynamicObject) scenarioSimulationCol.get(index)).getDynamicObject("fbasedataid")
                     .getDate("modifytime").getTime() / 1000
                     != ((Date) this.getModel().getValue("e_scenariosimulationtime", index)).getTime() / 1000) {
                 isScenarioSimulationChanged = true;

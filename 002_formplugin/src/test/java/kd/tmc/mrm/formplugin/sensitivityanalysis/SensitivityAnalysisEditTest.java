@@ -173,6 +173,13 @@ class SensitivityAnalysisEditTest {
     }
 
     @Test
+    void aBillSavedBeforeItsFirstCalculationReopensAndAsksForOne() {
+        FormView bill = newBill(3L);
+        bill.invokeOperation("save");
+        assertEquals(List.of("tip: “重定价缺口分析“、“外汇报价“、“情景“已发生变动，请重新计算获取最新结果。"), open(bill.getModel().getValue("id")).getMessages());
+    }
+
+    @Test
     void theDetailListOfAnInterestChangeBillShowsOnlyTheChangeAndOpensTheBillAndTheDraftData() {
         FormView bill = newBill(3L);
         bill.invokeOperation("calc");
