@@ -137,15 +137,13 @@ public class ExRateGapMultiCurListQingAnalysisPlugin extends AbstractFormPlugin 
 
         // 按币种净敞口汇总金额的绝对值降序排序，取前9个币种
         DataSet currencyDataSet =
-                dataSet.copy().groupBy(new String[]{ "currency" }).sum("gapamount").finish();
-        // Ranking uses the original-currency gapamount, but rows are later displayed in
-        // reportgapamount order, so the two orders can differ.
+                dataSet.copy().groupBy(new String[]{ "currency" }).sum("reportgapamount").finish();
         List<Pair<String, BigDecimal>> absGapCurrencyAmountList = new ArrayList<>(SHOW_CURRENCY_COUNT);
         while (currencyDataSet.hasNext()){
             Row row = currencyDataSet.next();
             String currency = row.getString("currency");
             BigDecimal absGapAmt =
-                    row.getBigDecimal("gapamount") != null ? row.getBigDecimal("gapamount").abs() :
+                    row.getBigDecimal("reportgapamount") != null ? row.getBigDecimal("reportgapamount").abs() :
                             BigDecimal.ZERO;
             absGapCurrencyAmountList.add(Pair.of(currency, absGapAmt));
         }

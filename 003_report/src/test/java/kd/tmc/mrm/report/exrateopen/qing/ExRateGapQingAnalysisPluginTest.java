@@ -3,6 +3,7 @@ package kd.tmc.mrm.report.exrateopen.qing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +96,17 @@ public class ExRateGapQingAnalysisPluginTest {
         assertEquals(List.of("415 USD 2905 0", "200 EUR 1600 1"), data(new ExRateGapMultiCurListQingAnalysisPlugin(), bill));
         ListView details = linkage(new ExRateGapMultiCurHistogramQingAnalysisPlugin(), id + "_,_,_EUR");
         assertEquals(1, details.getRows().size());
+    }
+
+    @Test
+    void multiCurrencyListKeepsTheNineLargestInReportCurrency() throws Exception {
+        DataStore.get().loadFile(Path.of("../example/data/exrategap-more.json"));
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("mrm_exrate_gap_analysis");
+        p.setPkId(901L);
+        p.setStatus(OperationStatus.VIEW);
+        // 单据 901 的十个外币中，日元原币 1,800,000 最大，折本位币 90,000 最小，归入“其他”
+        assertEquals("null 其他 90000 9", data(new ExRateGapMultiCurListQingAnalysisPlugin(), SessionManager.getCurrent().open(p, null)).get(9));
     }
 
     @Test
