@@ -75,14 +75,14 @@ public class GapAnalysisHelper {
         //分析对象(数据录入-预计到期金额)
         if(!(EmptyUtil.isAnyoneEmpty(gapAnalysis.get("futureanalysisobj"), gapAnalysis.get("entryentity")))){
             DynamicObjectCollection futureanalysisobjfuturecollection = gapAnalysis.getDynamicObjectCollection("futureanalysisobj");
-            // Each object is compared with the entryentity row saved for it; a different number of
-            // objects, or an object without a saved row, counts as changed.
+            // Each object is compared with the entryentity row saved for it; an object without a
+            // saved row counts as changed.
             for (int index = 0; index < futureanalysisobjfuturecollection.size(); index++) {
                 DynamicObject futureanalysisobjfuture = futureanalysisobjfuturecollection.get(index);
                 Date futureanalysisobjfuturetime = futureanalysisobjfuture.getDynamicObject("fbasedataid").getDate("modifytime");
                 DynamicObjectCollection entryentitycollection = gapAnalysis.getDynamicObjectCollection("entryentity");
                 DynamicObject entryentity = entryentitycollection.stream().filter(e -> futureanalysisobjfuture.get("fbasedataid.id").equals(e.get("e_futureanalysisobj.id"))).findFirst().orElse(null);
-                Date entryfuturetime = entryentity == null || entryentitycollection.size() != futureanalysisobjfuturecollection.size() ? null : entryentity.getDate("e_futureanalysisobjtime");
+                Date entryfuturetime = entryentity == null ? null : entryentity.getDate("e_futureanalysisobjtime");
                 if(entryfuturetime == null || futureanalysisobjfuturetime.getTime() / 1000 != entryfuturetime.getTime() / 1000){
                     String name = gapAnalysis.getDataEntityType().getProperties().get("futureanalysisobj").getDisplayName().getLocaleValue();
                     list.add(name);
