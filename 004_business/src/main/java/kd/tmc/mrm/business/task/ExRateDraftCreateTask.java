@@ -48,14 +48,15 @@ public class ExRateDraftCreateTask extends AbstractTask {
                 if (update && !sourceIds.contains(dataSource.getLong("id"))) {
                     continue;
                 }
-                List<DynamicObject> oldEntries = new ArrayList<>(draft.getDynamicObjectCollection("entryentity"));
+                List<DynamicObject> oldEntries = draft.getDynamicObjectCollection("entryentity").stream()
+                        .filter(e -> e.getLong("datasource.id") == dataSource.getLong("id")).toList();
                 List<DynamicObject> data = new ArrayList<>();
                 String error = RateDraftHelper.fetch(draft, dataSource, row.getString("ruleid"), "exratedraft", data);
                 if (update && error == null) {
                     // 重新取数成功后才删除该数据源原先转换生成的底稿数据和底稿分录，手工新增和导入的数据保留
                     DeleteServiceHelper.delete("mrm_exrate_draft_data", new QFilter("exratedraft", "=", draft.getPkValue())
                             .and("billtype", "=", dataSource.getString("sourcebill.id")).and("bizdatasource", "=", "convert").toArray());
-                    draft.getDynamicObjectCollection("entryentity").removeIf(e -> oldEntries.contains(e) && e.getLong("datasource.id") == dataSource.getLong("id"));
+                    draft.getDynamicObjectCollection("entryentity").removeAll(oldEntries);
                 }
                 SaveServiceHelper.save(data.toArray(new DynamicObject[0]));
                 DynamicObject logRow = log.getDynamicObjectCollection("entryentity").addNew();
