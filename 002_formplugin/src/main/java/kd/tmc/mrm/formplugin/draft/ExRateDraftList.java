@@ -252,8 +252,9 @@ public class ExRateDraftList extends AbstractTmcListPlugin {
             Map<Long, List<DynamicObject>> map = dynamicObjects.stream().collect(Collectors.groupingBy(item -> item.getLong("id")));
             for (DynamicObject data : dataList) {
                 List<DynamicObject> list = map.get(data.getLong("id"));
-                // Sorting by data source number keeps the summary order the same on every load.
-                list.sort(Comparator.comparing(item -> item.getString("number")));
+                // Sorting by data source number keeps the summary order the same on every load;
+                // entries without a data source sort last.
+                list.sort(Comparator.comparing(item -> item.getString("number"), Comparator.nullsLast(Comparator.naturalOrder())));
                 List<String> summary = new ArrayList<>(4);
                 for (DynamicObject row : list) {
                     String sourcebillname = row.getString("datasource");

@@ -24,7 +24,9 @@ class DraftListsTest {
         DataStore.get().loadJson("""
                 {"mrm_rate_draft_cfg": [{"id": 1, "number": "CFG-1", "enable": false}],
                  "mrm_rate_draft_log": [{"id": 21, "billno": "LOG-IN", "risktype": "inrate"},
-                                        {"id": 22, "billno": "LOG-EX", "risktype": "exrate"}]}""");
+                                        {"id": 22, "billno": "LOG-EX", "risktype": "exrate"}],
+                 "mrm_draft_datasource": [{"id": 12, "number": "DS02", "name": "银行存款余额"}],
+                 "mrm_exrate_draft": [{"id": 61, "billno": "DG1", "entryentity": [{"count": 2}, {"datasource": 12, "count": 1}]}]}""");
     }
 
     private static ListView openList(String entity, String riskType) {
@@ -50,6 +52,11 @@ class DraftListsTest {
         assertEquals(List.of("LOG-EX"), billNos(openList("mrm_rate_draft_log", "exrate")));
         assertEquals(List.of("LOG-IN"), billNos(openList("mrm_rate_draft_log", "inrate")));
         assertEquals(List.of("LOG-IN", "LOG-EX"), billNos(openList("mrm_rate_draft_log", null)));
+    }
+
+    @Test
+    void exRateDraftSummaryLeavesOutAnEntryWithoutADataSource() {
+        assertEquals("银行存款余额【1】", openList("mrm_exrate_draft", null).getRows().get(0).getString("summary"));
     }
 
     private static List<String> billNos(ListView list) {
