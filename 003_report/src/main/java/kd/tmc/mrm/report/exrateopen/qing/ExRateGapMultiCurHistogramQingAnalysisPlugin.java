@@ -300,17 +300,18 @@ public class ExRateGapMultiCurHistogramQingAnalysisPlugin extends AbstractFormPl
 
     @Override
     public void fireLinkageInfo(List<String> queryParams, String pageId, String formId, String appId) {
-        // Unlike getData, there is no fallback to the latest bill here: the analysis page must
-        // still be open in this session.
         String parentPageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId()+"PageId"+"mrm_exrate_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(parentPageId);
-        DynamicObject orgView = (DynamicObject) parentView.getModel().getValue("orgview");
-        DynamicObjectCollection orgCol = (DynamicObjectCollection) parentView.getModel().getValue("orgs");
-        List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, orgCol, null, this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_gap_analysis");
-
         // All params come from one getData result filtered on a single srcbill, so the bill id is
         // taken from the first. "123_,_,_USD" splits into "123" and "USD".
         String srcBillId = queryParams.get(0).split("_,_,_")[0];
+        // When the analysis page is no longer open in this session, the org scope is read from the
+        // stored bill that the clicked bar belongs to, as getData reads its fallback bill.
+        DynamicObject gapAnalysisBill = parentView != null ? parentView.getModel().getDataEntity()
+                : BusinessDataServiceHelper.loadSingle(Long.parseLong(srcBillId), "mrm_exrate_gap_analysis", "orgview,orgs");
+        DynamicObject orgView = gapAnalysisBill.getDynamicObject("orgview");
+        DynamicObjectCollection orgCol = gapAnalysisBill.getDynamicObjectCollection("orgs");
+        List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, orgCol, null, this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_gap_analysis");
         Set<String> currencyNumberSet = new HashSet<>(1);
         // Inflow and outflow rows of one currency yield the same number, which the set collapses.
         for (String param : queryParams) {

@@ -281,22 +281,24 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
                 +"PageId"+ "mrm_exrate_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(parentPageId);
 
-        // This relies on the cached report page still being open in this session. Unlike getData,
-        // this method has no fallback to a stored bill.
-        DynamicObject orgView = (DynamicObject) parentView.getModel().getValue("orgview");
-        DynamicObjectCollection orgCol = (DynamicObjectCollection) parentView.getModel().getValue("orgs");
+        // The bill id is taken from the first selected row only, so every selected row is expected
+        // to carry the same bill.
+        String srcBillId = queryParams.get(0).split("_,_,_")[0];
+        // When the report page is no longer open in this session, the org scope and currency are
+        // read from the stored bill that the clicked row belongs to, as getData reads its fallback.
+        DynamicObject gapAnalysisBill = parentView != null ? parentView.getModel().getDataEntity()
+                : BusinessDataServiceHelper.loadSingle(Long.parseLong(srcBillId), "mrm_exrate_gap_analysis", "orgview,orgs,currency");
+        DynamicObject orgView = gapAnalysisBill.getDynamicObject("orgview");
+        DynamicObjectCollection orgCol = gapAnalysisBill.getDynamicObjectCollection("orgs");
         List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, orgCol, null, this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_gap_analysis");
 
-        DynamicObject currency = (DynamicObject) parentView.getModel().getValue("currency");
+        DynamicObject currency = gapAnalysisBill.getDynamicObject("currency");
         Set<Long> currencyIdSet = null;
         if (currency != null) {
             currencyIdSet = new HashSet<>();
             currencyIdSet.add(currency.getLong("id"));
         }
 
-        // The bill id is taken from the first selected row only, so every selected row is expected
-        // to carry the same bill.
-        String srcBillId = queryParams.get(0).split("_,_,_")[0];
         LinkedHashSet<String> sections = new LinkedHashSet<>();
         LinkedHashSet<String> subjects = new LinkedHashSet<>();
         for(int i = 0; i < queryParams.size(); i++) {

@@ -481,27 +481,32 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
         // 获取页面id
         String parentPageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId() +"PageIdmrm_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(parentPageId);
-        DynamicObject orgView = (DynamicObject) parentView.getModel().getValue("orgview");
-        DynamicObjectCollection orgCol = (DynamicObjectCollection) parentView.getModel().getValue("orgs");
-        // The org function comes from the orgs control's property here, not from the fixed
-        // bankroll view type used in getData.
-        List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, orgCol, ((MulBasedataProp)((MulBasedataEdit)parentView.getControl("orgs")).getProperty()).getOrgFunc(), getView().getFormShowParameter().getServiceAppId(), "mrm_gap_analysis");
+        //联查参数解析 以 _,_,_ 作为分隔符
+        // srcbillid
+        String srcBillId = queryParams.get(0).split("_,_,_")[0];
+        // When the parent page is no longer in the session, the clicked bill is read from the store,
+        // as getData reads its fallback bill.
+        DynamicObject gapAnalysisBill = parentView != null ? parentView.getModel().getDataEntity()
+                : BusinessDataServiceHelper.loadSingle(Long.parseLong(srcBillId), "mrm_gap_analysis");
+        DynamicObject orgView = gapAnalysisBill.getDynamicObject("orgview");
+        DynamicObjectCollection orgCol = gapAnalysisBill.getDynamicObjectCollection("orgs");
+        // The org function comes from the orgs control's property while the parent page is open;
+        // without it, from the fixed bankroll view type used in getData.
+        List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, orgCol, parentView != null ? ((MulBasedataProp)((MulBasedataEdit)parentView.getControl("orgs")).getProperty()).getOrgFunc()
+                : OrgViewTypeEnum.IS_BANKROLL.getViewType(), getView().getFormShowParameter().getServiceAppId(), "mrm_gap_analysis");
         //查询参数 基准报价
-        MulBasedataDynamicObjectCollection referenceRateCol = (MulBasedataDynamicObjectCollection)parentView.getModel().getValue("referencerate");
+        MulBasedataDynamicObjectCollection referenceRateCol = (MulBasedataDynamicObjectCollection) gapAnalysisBill.getDynamicObjectCollection("referencerate");
         Set<Long> referenceRateIdSet = referenceRateCol.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
         //查询参数 币种
-        MulBasedataDynamicObjectCollection currencyCol = (MulBasedataDynamicObjectCollection) parentView.getModel().getValue("currency");
+        MulBasedataDynamicObjectCollection currencyCol = (MulBasedataDynamicObjectCollection) gapAnalysisBill.getDynamicObjectCollection("currency");
         Set<Long> currencyIdSet = currencyCol.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
 
         Set<String> subjectNameSet = null;
         //查询参数 科目
-        MulBasedataDynamicObjectCollection subjectCol = (MulBasedataDynamicObjectCollection) parentView.getModel().getValue("subjects");
+        MulBasedataDynamicObjectCollection subjectCol = (MulBasedataDynamicObjectCollection) gapAnalysisBill.getDynamicObjectCollection("subjects");
         if (EmptyUtil.isNoEmpty(subjectCol)) {
             subjectNameSet = subjectCol.stream().map(item -> item.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet());
         }
-        //联查参数解析 以 _,_,_ 作为分隔符
-        // srcbillid
-        String srcBillId = queryParams.get(0).split("_,_,_")[0];
         LinkedHashSet<String> sections = new LinkedHashSet<>();
         LinkedHashSet<String> subjects = new LinkedHashSet<>();
         // 获取全部区间名集合和全部科目名

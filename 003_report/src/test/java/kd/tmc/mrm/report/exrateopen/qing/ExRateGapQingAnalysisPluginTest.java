@@ -16,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -96,6 +97,26 @@ public class ExRateGapQingAnalysisPluginTest {
         assertEquals(List.of("415 USD 2905 0", "200 EUR 1600 1"), data(new ExRateGapMultiCurListQingAnalysisPlugin(), bill));
         ListView details = linkage(new ExRateGapMultiCurHistogramQingAnalysisPlugin(), id + "_,_,_EUR");
         assertEquals(1, details.getRows().size());
+    }
+
+    @Test
+    void drillThroughWithoutTheAnalysisPageReadsTheClickedBill() {
+        calculate();
+        bill.invokeOperation("save");
+        Object id = bill.getModel().getValue("id");
+        bill.close();
+        FormView host = SessionManager.getCurrent().open(ShowFormHelper.createShowListForm("mrm_exrate_gap_analysis", false, 0, true), null);
+        ExRateGapQingAnalysisPlugin single = new ExRateGapQingAnalysisPlugin();
+        single.setView(host);
+        single.fireLinkageInfo(List.of(id + "_,_,_6个月以上_,_,_贷款"), host.getPageId(), "mrm_exrate_gap_detail", "mrm");
+        List<FormView> views = SessionManager.getCurrent().getViews();
+        assertEquals("[(((srcbill = " + id + " and section in [6个月以上]) and subject = 贷款) and cashflowcurrency in [2])]",
+                ((ListView) views.get(views.size() - 1)).getFilters().toString());
+        ExRateGapMultiCurHistogramQingAnalysisPlugin histogram = new ExRateGapMultiCurHistogramQingAnalysisPlugin();
+        histogram.setView(host);
+        histogram.fireLinkageInfo(List.of(id + "_,_,_EUR"), host.getPageId(), "mrm_exrate_gap_detail", "mrm");
+        views = SessionManager.getCurrent().getViews();
+        assertEquals(1, ((ListView) views.get(views.size() - 1)).getRows().size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingLinkageInfo;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -71,6 +72,19 @@ class GapQingAnalysisDataPluginTest {
         Object id = bill.getModel().getValue("id");
         bill.sendCustomEvent("iframeap", "linkageJump", "{\"provider\": \"" + GapQingAnalysisDataPlugin.class.getName()
                 + "\", \"params\": [\"" + id + "_,_,_3个月内_,_,_借款\"], \"formId\": \"mrm_gap_analysis_detail\", \"appId\": \"mrm\"}");
+        List<FormView> views = SessionManager.getCurrent().getViews();
+        assertEquals(List.of("LOAN-001"), ((ListView) views.get(views.size() - 1)).getRows().stream()
+                .map(r -> r.getString("entryentity.draftdata.bizbillno")).toList());
+    }
+
+    @Test
+    void drillThroughAfterTheGapPageIsClosedReadsTheClickedBill() {
+        bill.invokeOperation("save");
+        Object id = bill.getModel().getValue("id");
+        bill.close();
+        FormView host = SessionManager.getCurrent().open(ShowFormHelper.createShowListForm("mrm_gap_analysis", false, 0, true), null);
+        chart.setView(host);
+        chart.fireLinkageInfo(List.of(id + "_,_,_3个月内_,_,_借款"), host.getPageId(), "mrm_gap_analysis_detail", "mrm");
         List<FormView> views = SessionManager.getCurrent().getViews();
         assertEquals(List.of("LOAN-001"), ((ListView) views.get(views.size() - 1)).getRows().stream()
                 .map(r -> r.getString("entryentity.draftdata.bizbillno")).toList());
