@@ -229,6 +229,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                     while (ds.hasNext()) {
                         ids.add(ds.next().getLong("id"));
                     }
+                    ds.close();
                 }
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("treetype", "!=", OrgViewTypeEnum.IS_BANKROLL.getViewType())
                         .or(new QFilter("treetype", "=", OrgViewTypeEnum.IS_BANKROLL.getViewType()).and("id", "in", ids)));

@@ -212,6 +212,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                     while (ds.hasNext()) {
                         ids.add(ds.next().getLong("id"));
                     }
+                    ds.close();
                 }
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
                 break;

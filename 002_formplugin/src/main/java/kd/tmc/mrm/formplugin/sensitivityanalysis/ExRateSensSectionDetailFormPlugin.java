@@ -141,6 +141,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
                 sumBalanceOut = sumBalanceOut.add(balance);
             }
         }
+        dataSet.close();
 
         this.getModel().setValue("totalpl", sumPlIn.divide(unit, 10, RoundingMode.HALF_UP), 0);
         this.getModel().setValue("totalpl", sumPlOut.divide(unit, 10, RoundingMode.HALF_UP), 1);

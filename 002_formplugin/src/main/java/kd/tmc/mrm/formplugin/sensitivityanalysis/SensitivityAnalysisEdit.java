@@ -390,6 +390,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 // the same pass, after division, so their text shows scaled amounts.
                 dataSet = dataSet.groupBy(new String[]{"scenario", "subjecttype"}).sum("gapamount").sum("beforeamount").sum("afteramount").sum("changeamt").finish();
                 if (dataSet.isEmpty()) {
+                    dataSet.close();
                     continue;
                 }
                 isExistData = true;
@@ -397,7 +398,9 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 // Counting is done on a copy because counting would use up the rows the loop below
                 // reads. With a single group, rowNo jumps straight to 2 so the net description is
                 // computed for it. With two groups, the second one gets rowNo 2.
-                int count = dataSet.copy().count("subjecttype", false);
+                DataSet countDataSet = dataSet.copy();
+                int count = countDataSet.count("subjecttype", false);
+                countDataSet.close();
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     if (count == 1) {
@@ -408,6 +411,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                     // fill report
                     fillReport(scenarioSimulationIndex, row, rowNo);
                 }
+                dataSet.close();
             }
             setSubjectType();
 
@@ -1091,6 +1095,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 while (ds.hasNext()) {
                     ids.add(ds.next().getLong("id"));
                 }
+                ds.close();
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
                 break;
             case "orgs":

@@ -196,6 +196,7 @@ public class ExRateGapMultiCurHistogramQingAnalysisPlugin extends AbstractFormPl
                             BigDecimal.ZERO;
             absGapCurrencyAmountList.add(Pair.of(currency, absGapAmt));
         }
+        currencyDataSet.close();
 
         // Sorts descending by absolute net gap. Collections.sort is stable, so tied currencies
         // keep the order in which the grouping produced them.
@@ -270,6 +271,7 @@ public class ExRateGapMultiCurHistogramQingAnalysisPlugin extends AbstractFormPl
             // the USD outflow row gets 0.
             currency2AmountMap.remove(currency);
         }
+        dataSet.close();
         qingData.setRows(data);
         return qingData;
     }

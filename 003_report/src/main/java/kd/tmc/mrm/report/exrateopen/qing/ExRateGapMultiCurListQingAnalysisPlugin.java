@@ -147,6 +147,7 @@ public class ExRateGapMultiCurListQingAnalysisPlugin extends AbstractFormPlugin 
                             BigDecimal.ZERO;
             absGapCurrencyAmountList.add(Pair.of(currency, absGapAmt));
         }
+        currencyDataSet.close();
 
         // Sorts descending by absolute value; the stable sort keeps ties in grouping order.
         Collections.sort(absGapCurrencyAmountList, (leftPair, rightPair) -> {
@@ -200,6 +201,7 @@ public class ExRateGapMultiCurListQingAnalysisPlugin extends AbstractFormPlugin 
                     0
             });
         }
+        dataSet.close();
 
         // 按折本位币净敞口的绝对值降序排序
         Collections.sort(data, (leftRow, rightRow) ->

@@ -379,10 +379,11 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
                              Integer sectionCount) {
         String balanceSubjectName = subjectTreeEntryRow.getDynamicObject("subject").getString("name");
         // 过滤出其他科目数据--其他科目指除平衡科目外的科目
-        String filerStr = String.format("subject != '%s'", balanceSubjectName);
+        // A quote in the subject name is doubled, so the name stays one string literal.
+        String filerStr = String.format("subject != '%s'", balanceSubjectName.replace("'", "''"));
         // 分组汇总每个区间各个科目数据
         DataSet otherSubjectDataSet = dataSet.copy().filter(filerStr).groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
-        String balanceFilerStr = String.format("subject == '%s'", balanceSubjectName);
+        String balanceFilerStr = String.format("subject == '%s'", balanceSubjectName.replace("'", "''"));
         // 分组汇总各个区间平衡科目数据
         DataSet balanceSectionDataSet = dataSet.copy().filter(balanceFilerStr).groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
 

@@ -180,7 +180,9 @@ public class SensitivityQingAnalysisDataPlugin extends AbstractFormPlugin implem
 
         // Works on a copy, so the emptiness check does not consume the rows of the original
         // DataSet.
-        logger.info("dataSet.isEmpty()={}", dataSet.copy().isEmpty());
+        DataSet emptyCheckDataSet = dataSet.copy();
+        logger.info("dataSet.isEmpty()={}", emptyCheckDataSet.isEmpty());
+        emptyCheckDataSet.close();
 
         // Scales amounts by the unit. With unit 10000, a beforeamount of 25000 becomes 2.5.
         dataSet = dataSet
@@ -234,6 +236,7 @@ public class SensitivityQingAnalysisDataPlugin extends AbstractFormPlugin implem
                     row.getString("params"),
                     row.getBigDecimal("changeamt")});
         }
+        dataSet.close();
         qingData.setRows(data);
 
         return qingData;
