@@ -160,12 +160,12 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
         DynamicObject subjectSystem = getSubjectSystem(subjectSystemJson_tag, subjectSystemId);
         ArrayList<String> in = new ArrayList<>(4);
         ArrayList<String> out = new ArrayList<>(4);
-        // Only leaf subjects contribute. Each leaf's mapping filter is rebuilt against
+        // Only leaf subjects with a mapping contribute. Each leaf's mapping filter is rebuilt against
         // mrm_rate_draft_data, and only the base data values of its first filter row are read as
         // bill type numbers, grouped by the leaf's direct value. Any other direct value is
         // ignored.
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
-            if (!subjectTreeEntryRow.getBoolean("isleaf")) {
+            if (!subjectTreeEntryRow.getBoolean("isleaf") || EmptyUtil.isEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 continue;
             }
             FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
@@ -261,10 +261,9 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
                 if (existsBalanceSubjectData && EmptyUtil.isNoEmpty(balanceSubjectName) && (subjectNameSet.isEmpty() || subjectNameSet.contains(balanceSubjectName))) {
                     String inOrOut = subjectTreeEntryRow.getString("direct");
                     String subjectType = "out".equals(inOrOut) ? negativeSubjectName : positiveSubjectName;
-                    DynamicObject sectionCfg = gapAnalysisBill.getDynamicObject("sectioncfg");
-                    // The section count comes from the section configuration and bounds the
-                    // sections calcBalance walks.
-                    Integer sectionCount = sectionCfg.getDynamicObjectCollection("sectionentry").size();
+                    // The section count comes from the section titles saved with the result and
+                    // bounds the sections calcBalance walks.
+                    Integer sectionCount = gapAnalysisBill.getString("amtcolumntitles").split(",").length;
                     calcBalance(gapAnalysisBill, srcBillId, subjectTreeEntryRow, subjectType, dataSet, balanceMap, balanceData, sectionCount);
                 }
             }
@@ -428,8 +427,7 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
             balanceData.add(row);
             row.put("srcbillidstr", srcBillIdStr);
             row.put("sectionindex", sectionIndex);
-            // titles is indexed by sectionindex, so amtcolumntitles must hold at least
-            // sectionCount comma-separated entries in section order.
+            // titles is indexed by sectionindex; sectionCount is the number of titles.
             String section = titles[sectionIndex];
             row.put("section", section);
             row.put("subject", balanceSubjectName);
@@ -565,11 +563,11 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
      */
     private DynamicObject getBalanceSubject(String subjectSystemJson_tag, Object subjectSystemId){
 
-        // Returns the first leaf subject whose mapping's first filter row contains the bill type
+        // Returns the first mapped leaf subject whose mapping's first filter row contains the bill type
         // bei_bankbalance, or null when no leaf has it.
         DynamicObject subjectSystem = getSubjectSystem(subjectSystemJson_tag, subjectSystemId);
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
-            if (!subjectTreeEntryRow.getBoolean("isleaf")) {
+            if (!subjectTreeEntryRow.getBoolean("isleaf") || EmptyUtil.isEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 continue;
             }
             FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingLinkageInfo;
 import kd.bos.form.ShowFormHelper;
@@ -88,6 +89,38 @@ class GapQingAnalysisDataPluginTest {
         List<FormView> views = SessionManager.getCurrent().getViews();
         assertEquals(List.of("LOAN-001"), ((ListView) views.get(views.size() - 1)).getRows().stream()
                 .map(r -> r.getString("entryentity.draftdata.bizbillno")).toList());
+    }
+
+    @Test
+    void aLeafSubjectWithoutAMappingIsLeftOutOfTheChart() {
+        DataStore.get().loadJson("""
+                {"mrm_subject": [{"id": 6, "number": "A3", "name": "其他资产"}],
+                 "mrm_subject_system": [{"id": 2, "number": "SS02", "name": "未映射", "subjecttreeentry": [{"id": 21, "subject": 1},
+                   {"id": 22, "pid": 21, "subject": 6, "isleaf": true, "direct": "in"},
+                   {"id": 23, "pid": 21, "subject": 2, "isleaf": true, "direct": "in", "mapping_tag":
+                     "{\\"filterRow\\":[{\\"fieldName\\":\\"billtype\\",\\"compareType\\":\\"in\\",\\"baseDataIds\\":[{\\"value\\":\\"cim_deposit\\"}]}]}"}]}]}""");
+        bill.input("subjectsystem", 2L, -1);
+        bill.invokeOperation("bar_repricegap");
+        assertEquals(List.of("3个月内 定期存款 流入 1000000 0 1000000 1000000", "3到6个月 定期存款 流入 700000 0 700000 1700000"), rows());
+    }
+
+    @Test
+    void balanceAfterTheSectionConfigurationGainsASectionWalksTheCalculatedSections() {
+        bill.input("iscalcbalance_ext", true, -1);
+        bill.invokeOperation("save");
+        DataStore.get().loadJson("""
+                {"mrm_section_cfg": [{"id": 1, "number": "SC01", "name": "季度", "modifytime": "2026-12-10 09:00:00", "sectionentry": [
+                  {"left": 0, "unit": "m"}, {"left": 3, "unit": "m"}, {"left": 6, "unit": "m"}, {"left": 12, "unit": "m"}]}]}""");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("mrm_gap_analysis");
+        parameter.setPkId(bill.getModel().getValue("id"));
+        parameter.setStatus(OperationStatus.EDIT);
+        bill = SessionManager.getCurrent().open(parameter, null);
+        chart.setView(bill);
+        // 只平衡计算时的三个区间：第2区间银行存款有数据，只补第1区间
+        List<String> rows = rows();
+        assertEquals("3到6个月 银行存款 流入 700000 0 700000 0", rows.get(rows.size() - 1));
+        assertEquals(7, rows.size());
     }
 
     @Test
