@@ -222,7 +222,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         DynamicObjectCollection scenarioSimulationCol = (DynamicObjectCollection) this.getModel().getValue("scenariosimulation");
         boolean isScenarioSimulationChanged = false;
         for (int index = 0; index < scenarioSimulationCol.size(); index++) {
-            if (index >= this.getModel().getEntryRowCount("scensimutimeentry") || this.getModel().getValue("e_scenariosimulationtime", index) == null || ((DynamicObject) scenarioSimulationCol.get(index)).getDynamicObject("fbasedataid")
+            if (index >= this.getModel().getEntryRowCount("scensimutimeentry") || ((DynamicObject) scenarioSimulationCol.get(index)).getDynamicObject("fbasedataid")
                     .getDate("modifytime").getTime() / 1000
                     != ((Date) this.getModel().getValue("e_scenariosimulationtime", index)).getTime() / 1000) {
                 isScenarioSimulationChanged = true;
