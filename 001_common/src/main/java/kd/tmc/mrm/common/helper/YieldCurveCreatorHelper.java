@@ -60,7 +60,7 @@ public class YieldCurveCreatorHelper extends YieldCurveHelper {
                 if (date_i.after(sectionStartDate) || (isLeftContains && date_i.compareTo(sectionStartDate) == 0)) {
                     // A null end date leaves the section open to the right.
                     if (sectionEndDate == null || date_i.before(sectionEndDate) || (isRightContains && date_i.compareTo(sectionEndDate) == 0)) {
-                        DynamicObject sectionEntry = (DynamicObject) sectionEntries.get(j);
+                        DynamicObject sectionEntry = sectionEntries.get(j);
                         String sign = sectionEntry.getString("e_upordown4");
                         BigDecimal bp = sectionEntry.getBigDecimal("e_bp4");
                         // Any sign other than "up" subtracts. The quotient keeps bp's scale, so bp

@@ -40,7 +40,7 @@ public class DataSourceDialogEdit extends AbstractFormPlugin implements BeforeF7
 		//数据源
 	    if (SOURCEBILL.equals(fieldKey)) {
 	    	ListShowParameter listShowParameter = (ListShowParameter)event.getFormShowParameter();
-	    	String entity = (String)this.getView().getFormShowParameter().getCustomParam("entity");
+	    	String entity = this.getView().getFormShowParameter().getCustomParam("entity");
 			//查询已启用的配置
 			QFilter qfilter = new QFilter("enable", QCP.equals, "1");
 			// One row comes back per entry row, so a configuration with several entries yields

@@ -152,7 +152,7 @@ public class DraftConfigEdit extends AbstractTmcBillEdit implements BeforeF7Sele
 				DynamicObjectCollection  draftCfg  = QueryServiceHelper.query("mrm_rate_draft_cfg", "number", filter.toArray());
 				// Comma-joined numbers of every enabled configuration, for example "C001,C002",
 				// shown in the confirmation.
-				String numbers = (String) draftCfg.stream().map(e->e.getString("number")).collect(Collectors.joining(","));
+				String numbers = draftCfg.stream().map(e->e.getString("number")).collect(Collectors.joining(","));
 				if(EmptyUtil.isNotEmpty(numbers)) {
 					this.getView().showConfirm(String.format(ResManager.loadKDString("存在已启用的%s底稿配置，系统将禁用后再保存，是否继续？", "DraftConfigEdit_1", "tmc-mrm-formplugin", new Object[0]), numbers), 
 							MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(RATECONFIG_SAVE_CONFIRM, this));

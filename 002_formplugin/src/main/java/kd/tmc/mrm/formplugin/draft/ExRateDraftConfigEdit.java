@@ -167,7 +167,7 @@ public class ExRateDraftConfigEdit extends AbstractFormPlugin implements BeforeF
                 //新增保存,提示启用是否要禁用其他配置
                 QFilter filter = new QFilter("enable", "=", true);
                 DynamicObjectCollection draftCfg = QueryServiceHelper.query("mrm_exrate_draft_cfg", "number", filter.toArray());
-                String numbers = (String) draftCfg.stream().map(e -> e.getString("number")).collect(Collectors.joining(","));
+                String numbers = draftCfg.stream().map(e -> e.getString("number")).collect(Collectors.joining(","));
                 // Joining an empty query result yields an empty string, which is what selects the
                 // no-confirm branch.
                 if(EmptyUtil.isNotEmpty(numbers)){

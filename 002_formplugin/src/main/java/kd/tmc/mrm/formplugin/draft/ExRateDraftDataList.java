@@ -115,7 +115,7 @@ public class ExRateDraftDataList extends AbstractTmcListPlugin implements ItemCl
         QFilter qFilter = new QFilter("enable", "=", "1");
         qFilter.and("type", "=", "exrate");
         DynamicObjectCollection sourceBill = QueryServiceHelper.query("mrm_draft_datasource", "sourcebill.number", qFilter.toArray());
-        List<String> numbers = (List<String>) sourceBill.stream().map(e -> e.getString("sourcebill.number")).collect(Collectors.toList());
+        List<String> numbers = sourceBill.stream().map(e -> e.getString("sourcebill.number")).collect(Collectors.toList());
         qFilters.add(new QFilter("number", "in", numbers));
     }
 
@@ -227,7 +227,7 @@ public class ExRateDraftDataList extends AbstractTmcListPlugin implements ItemCl
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        Long exratedraft = (Long)this.getView().getFormShowParameter().getCustomParam("exratedraft");
+        Long exratedraft = this.getView().getFormShowParameter().getCustomParam("exratedraft");
         BillShowParameter parameter = new BillShowParameter();
         switch (operateKey){
             case "add":

@@ -155,7 +155,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         // “A”、“B”.
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); ++i) {
-                String prop = (String) list.get(i);
+                String prop = list.get(i);
                 list.set(i, "“" + prop + "”");
             }
 
@@ -237,8 +237,8 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
             case "orgs":
                 String appId = this.getView().getFormShowParameter().getAppId();
                 DynamicObject orgView = (DynamicObject) this.getModel().getValue("orgview");
-                List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, (DynamicObjectCollection) null,
-                        (String) null, appId, "mrm_exrate_gap_analysis");
+                List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, null,
+                        null, appId, "mrm_exrate_gap_analysis");
                 // A null permission result adds no org filter.
                 if (orgIds != null) {
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", orgIds));
@@ -252,7 +252,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 }
                 break;
             case "currentanalysisobj":
-                List<Long> orgIds2 = OrgHelper.getPermOrgIds((DynamicObject) null, (DynamicObjectCollection) null,
+                List<Long> orgIds2 = OrgHelper.getPermOrgIds(null, null,
                         OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_analysisobj");
                 if (orgIds2 != null) {
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", orgIds2));
@@ -321,7 +321,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
 
             DynamicObject orgView = (DynamicObject) this.getModel().getValue("orgview");
             DynamicObjectCollection orgCol = (DynamicObjectCollection) this.getModel().getValue("orgs");
-            List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, orgCol, (String) null,
+            List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, orgCol, null,
                     this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_gap_analysis");
             QFilter qFilter = new QFilter("srcbill", "=", this.getModel().getValue("id"));
             qFilter.and("cashflowcurrency", "=", currency.getPkValue());
@@ -329,7 +329,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 qFilter.and("org", "in", orgIds);
             }
 
-            ListShowParameter param = (ListShowParameter) ShowFormHelper.createShowListForm("mrm_exrate_gap_detail",
+            ListShowParameter param = ShowFormHelper.createShowListForm("mrm_exrate_gap_detail",
                     true, 0, false);
             param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             ListFilterParameter filterParameter = new ListFilterParameter();
@@ -421,7 +421,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
     private void saveResult(ExRateGapAnalysisModel gapAnalysisModel) {
         // Each detail bill is tagged with this bill's id as srcbill. The delete below, the report
         // query and the detail list all select by that link.
-        DynamicObject[] gapAnalysisQingDataBills = (DynamicObject[]) gapAnalysisModel.getGapAnalysisDetails().values().stream().toArray(DynamicObject[]::new);
+        DynamicObject[] gapAnalysisQingDataBills = gapAnalysisModel.getGapAnalysisDetails().values().stream().toArray(DynamicObject[]::new);
 
         for (DynamicObject gapAnalysisQingDataBill : gapAnalysisQingDataBills) {
             gapAnalysisQingDataBill.set("srcbill", this.getModel().getValue("id"));
@@ -483,7 +483,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         } else {
             this.getView().setVisible(Boolean.TRUE, new String[]{"buttonpanel", "gapanalysisentity", "chartpanel"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"noreportdatapanel", "nochartdatapanel"});
-            IFrame iFrame = (IFrame) this.getControl("iframeap");
+            IFrame iFrame = this.getControl("iframeap");
             // A random query value makes the Qing page load again on every refresh instead of
             // being reused unchanged.
             iFrame.setSrc(URL + "&randomStr=" + UUID.randomUUID());

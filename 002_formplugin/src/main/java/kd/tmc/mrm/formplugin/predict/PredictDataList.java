@@ -44,7 +44,7 @@ public class PredictDataList extends AbstractTmcListPlugin implements BeforeFilt
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterContainer filterContainer = (FilterContainer) this.getView().getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getView().getControl("filtercontainerap");
         // Registering here lets beforeF7Select narrow the bill type choices in the filter panel.
         filterContainer.addBeforeF7SelectListener(this);
     }
@@ -71,7 +71,7 @@ public class PredictDataList extends AbstractTmcListPlugin implements BeforeFilt
         if ("buildobj".equals(operateKey)) {
             BillList billList = (BillList) getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-            List<Long> selectedIdList = new ArrayList(selectedRows.size());
+            List<Long> selectedIdList = new ArrayList<>(selectedRows.size());
             // An empty selection stops with a tip before any form opens.
             if (selectedRows.isEmpty()) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择预测业务数据再构建对象。", "PredictDataList_1", "tmc-mrm-formplugin", new Object[0]));

@@ -32,7 +32,7 @@ public class GapAnalysisDetailList extends AbstractTmcListPlugin implements Befo
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		FilterContainer filterContainer = (FilterContainer) this.getView().getControl("filtercontainerap");
+		FilterContainer filterContainer = this.getView().getControl("filtercontainerap");
 		filterContainer.addBeforeF7SelectListener(this);
 	}
 

@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -207,7 +206,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         switch (property) {
             case "orgview":
                 DataSet ds = TmcOrgDataHelper.getAuthorizedBankOrgViewDataSet(RequestContext.get().getCurrUserId());
-                Set<Long> ids = new HashSet(16);
+                Set<Long> ids = new HashSet<>(16);
                 if (ds != null) {
                     while (ds.hasNext()) {
                         ids.add(ds.next().getLong("id"));
@@ -279,8 +278,8 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             if (analysisObj != null && !AnalysisObjTypeEnum.CURRENT.getValue().equals(analysisObj.get("objtype"))) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("所选的“%1$s”的“%2$s”已发生变化，请重新选择。",
                         "GapAnalysisEdit_24", "tmc-mrm-formplugin", new Object[0]),
-                        ((IDataEntityProperty)this.getModel().getDataEntity().getDataEntityType().getProperties().get("currentanalysisobj")).getDisplayName().getLocaleValue(),
-                        ((IDataEntityProperty)analysisObj.getDataEntityType().getProperties().get("objtype")).getDisplayName().getLocaleValue()));
+                        this.getModel().getDataEntity().getDataEntityType().getProperties().get("currentanalysisobj").getDisplayName().getLocaleValue(),
+                        analysisObj.getDataEntityType().getProperties().get("objtype").getDisplayName().getLocaleValue()));
                 args.setCancel(true);
                 return;
             }
@@ -289,8 +288,8 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 if (!AnalysisObjTypeEnum.FUTURE.getValue().equals(obj.get("objtype"))) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("所选的“%1$s”的“%2$s”已发生变化，请重新选择。",
                             "GapAnalysisEdit_24", "tmc-mrm-formplugin", new Object[0]),
-                            ((IDataEntityProperty)this.getModel().getDataEntity().getDataEntityType().getProperties().get("futureanalysisobj")).getDisplayName().getLocaleValue(),
-                            ((IDataEntityProperty)obj.getDataEntityType().getProperties().get("objtype")).getDisplayName().getLocaleValue()));
+                            this.getModel().getDataEntity().getDataEntityType().getProperties().get("futureanalysisobj").getDisplayName().getLocaleValue(),
+                            obj.getDataEntityType().getProperties().get("objtype").getDisplayName().getLocaleValue()));
                     args.setCancel(true);
                     return;
                 }
@@ -420,7 +419,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         analysisObj = BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(), "mrm_analysisobj");
         DynamicObject draft = (DynamicObject) this.getModel().getValue("draft");
         if (draft == null) {
-            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "GapAnalysisEdit_23", "tmc-mrm-formplugin", new Object[]{((IDataEntityProperty)analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()}));
+            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "GapAnalysisEdit_23", "tmc-mrm-formplugin", new Object[]{analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()}));
         }
         this.getModel().setValue("currentanalysisobjtime", analysisObj.get("modifytime"));
         this.getModel().setValue("drafttime", draft.get("modifytime"));
@@ -585,7 +584,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
     private void dealColumns(String[] titles) {
         String[] showColumnKeys = new String[titles.length];
         for (int i = 1; i <= titles.length; i++) {
-            ((AmountEdit) ((AmountEdit)this.getView().getControl(AMOUNT+i))).setCaption(new LocaleString(titles[i-1]));
+            ((AmountEdit)this.getView().getControl(AMOUNT+i)).setCaption(new LocaleString(titles[i-1]));
             showColumnKeys[i-1] = AMOUNT+i;
         }
         this.getView().setVisible(Boolean.TRUE, showColumnKeys);

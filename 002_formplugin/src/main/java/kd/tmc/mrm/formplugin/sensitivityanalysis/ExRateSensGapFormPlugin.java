@@ -119,7 +119,7 @@ public class ExRateSensGapFormPlugin extends AbstractExRateGapAnalysisEdit imple
                 rowIndexes[i] = i;
             }
 
-            TreeEntryGrid treeGrid = (TreeEntryGrid)this.getView().getControl("gapanalysisentity");
+            TreeEntryGrid treeGrid = this.getView().getControl("gapanalysisentity");
             treeGrid.selectRows(rowIndexes, 0);
         }
 

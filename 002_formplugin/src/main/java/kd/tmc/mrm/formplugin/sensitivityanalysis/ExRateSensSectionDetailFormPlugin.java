@@ -37,7 +37,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         // The titles are put into the page cache by afterCreateNewData, so that method must run
         // first. A title containing a comma would split into extra columns. More than 50 titles
         // makes the array size negative.
-        String titleStr = (String)this.getPageCache().get("titles");
+        String titleStr = this.getPageCache().get("titles");
         String[] titles = titleStr.split(",");
         int index = titles.length;
         // For example, 3 titles hide group4 to group50, which is 47 keys.
@@ -177,7 +177,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
                 rowIndexes[i] = i;
             }
 
-            EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             grid.selectRows(rowIndexes, 0);
         }
 

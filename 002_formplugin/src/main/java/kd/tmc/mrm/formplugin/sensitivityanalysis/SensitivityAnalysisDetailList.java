@@ -28,7 +28,7 @@ public class SensitivityAnalysisDetailList extends AbstractTmcListPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterContainer filterContainer = (FilterContainer)this.getView().getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getView().getControl("filtercontainerap");
         filterContainer.addBeforeF7SelectListener(this);
     }
 

@@ -222,7 +222,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         DynamicObjectCollection scenarioSimulationCol = (DynamicObjectCollection) this.getModel().getValue("scenariosimulation");
         boolean isScenarioSimulationChanged = false;
         for (int index = 0; index < scenarioSimulationCol.size(); index++) {
-            if (index >= this.getModel().getEntryRowCount("scensimutimeentry") || ((DynamicObject) scenarioSimulationCol.get(index)).getDynamicObject("fbasedataid")
+            if (index >= this.getModel().getEntryRowCount("scensimutimeentry") || scenarioSimulationCol.get(index).getDynamicObject("fbasedataid")
                     .getDate("modifytime").getTime() / 1000
                     != ((Date) this.getModel().getValue("e_scenariosimulationtime", index)).getTime() / 1000) {
                 isScenarioSimulationChanged = true;
@@ -1108,7 +1108,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                     Long orgViewId = orgView.getLong("id");
                     // Set in propertyChanged for "orgview". The F7 list is limited to permitted
                     // organisations under that root, with the root itself included.
-                    String rootOrgId = (String) this.getPageCache().get("orgs");
+                    String rootOrgId = this.getPageCache().get("orgs");
                     if (EmptyUtil.isNoEmpty(rootOrgId)) {
                         List<Long> allOrgIds = TmcOrgDataHelper.getAllSubordinateOrgs(orgViewId, Collections.singletonList(Long.valueOf(rootOrgId)), true, false);
                         allOrgIds.add(Long.valueOf(rootOrgId));

@@ -41,7 +41,7 @@ public class ExRateSensAnalRptForm extends AbstractReportFormPlugin implements H
     public void registerListener(EventObject e) {
 
         super.registerListener(e);
-        ReportList report = (ReportList)this.getControl("reportlistap");
+        ReportList report = this.getControl("reportlistap");
         report.addHyperClickListener(this);
 
         BasedataEdit billType = getView().getControl("billType");

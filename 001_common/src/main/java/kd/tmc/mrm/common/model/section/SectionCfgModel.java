@@ -60,7 +60,7 @@ public class SectionCfgModel {
                 sections.get(i).index = i;
 
                 // 左日期
-                DynamicObject row = ((DynamicObject) sectionEntry.get(i));
+                DynamicObject row = sectionEntry.get(i);
                 // "left" is an offset from startDate in that unit, so with "m" and 3 the left date
                 // is startDate moved by 3 months.
                 int x = row.getInt("left");
@@ -75,7 +75,7 @@ public class SectionCfgModel {
                 sections.get(i).leftDate = leftDate;
 
                 // 右闭合
-                sections.get(i).rightClosed = (((DynamicObject) sectionEntry.get(i)).getBoolean("iscontains"));
+                sections.get(i).rightClosed = (sectionEntry.get(i).getBoolean("iscontains"));
 
                 // 右日期
                 if (i != 0) {
@@ -88,7 +88,7 @@ public class SectionCfgModel {
                 if (i > 0) {
                     // Inverting the previous row's flag gives each boundary date to exactly one of
                     // its two neighbouring sections.
-                    sections.get(i).leftClosed = !(((DynamicObject) sectionEntry.get(i - 1)).getBoolean("iscontains"));
+                    sections.get(i).leftClosed = !(sectionEntry.get(i - 1).getBoolean("iscontains"));
                 }
             }
             // 最后一个的左闭合规则与倒数第二个值相反
@@ -170,11 +170,11 @@ public class SectionCfgModel {
         String[] columnTitles = new String[sectionEntry.size()];
         String unit = sectionEntry.get(0).getString("unit");
         for(int j = 0; j < sectionEntry.size(); j++) {
-            int x = ((DynamicObject) sectionEntry.get(j)).getInt("left");
+            int x = sectionEntry.get(j).getInt("left");
             if (j == 0) {
                 // The first title names the second row's offset, the first section's upper end,
                 // instead of its own.
-                x = ((DynamicObject) sectionEntry.get(1)).getInt("left");
+                x = sectionEntry.get(1).getInt("left");
                 if ("m".equals(unit)) {
                     columnTitles[j] = ResManager.loadKDString("%s个月内", "SectionCfgModel_1", "tmc-mrm-common", new Object[]{x});
                 } else if ("d".equals(unit)) {
@@ -184,7 +184,7 @@ public class SectionCfgModel {
                 }
             } else {
                 if (j != sectionEntry.size() - 1) {
-                    int y = ((DynamicObject) sectionEntry.get(j + 1)).getInt("left");
+                    int y = sectionEntry.get(j + 1).getInt("left");
                     if ("m".equals(unit)) {
                         columnTitles[j] = String.format(ResManager.loadKDString("%1$s到%2$s个月", "SectionCfgModel_4", "tmc-mrm-common"), x, y);
                     } else if ("d".equals(unit)) {

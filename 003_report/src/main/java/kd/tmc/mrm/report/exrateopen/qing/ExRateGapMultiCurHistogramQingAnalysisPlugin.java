@@ -98,7 +98,7 @@ public class ExRateGapMultiCurHistogramQingAnalysisPlugin extends AbstractFormPl
 
         // The analysis page's id is looked up in the app cache under user id + "PageId" + form id.
         // parentView is null when that page is not open in this session.
-        String pageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId()+"PageId"+"mrm_exrate_gap_analysis", String.class);
+        String pageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId()+"PageId"+"mrm_exrate_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(pageId);
 
         Long srcBillId = 0L;
@@ -302,7 +302,7 @@ public class ExRateGapMultiCurHistogramQingAnalysisPlugin extends AbstractFormPl
 
     @Override
     public void fireLinkageInfo(List<String> queryParams, String pageId, String formId, String appId) {
-        String parentPageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId()+"PageId"+"mrm_exrate_gap_analysis", String.class);
+        String parentPageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId()+"PageId"+"mrm_exrate_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(parentPageId);
         // All params come from one getData result filtered on a single srcbill, so the bill id is
         // taken from the first. "123_,_,_USD" splits into "123" and "USD".

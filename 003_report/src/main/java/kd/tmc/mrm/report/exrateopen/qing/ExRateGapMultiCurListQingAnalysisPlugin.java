@@ -75,7 +75,7 @@ public class ExRateGapMultiCurListQingAnalysisPlugin extends AbstractFormPlugin 
             return null;
         }
 
-        String pageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId()+"PageId"+"mrm_exrate_gap_analysis", String.class);
+        String pageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId()+"PageId"+"mrm_exrate_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(pageId);
 
         Long srcBillId = 0L;

@@ -100,7 +100,7 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
         }
 
         //根据用户id和pageId获取敞口分析报告
-        String pageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId()
+        String pageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId()
                 +"PageId"+ "mrm_exrate_gap_analysis", String.class);
         // The report page id is cached per user under the analysis form key. If no such view
         // exists in this session, parentView is null and the fallback below is used.
@@ -185,8 +185,8 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
 
         //计算累计敞口
         DataSet accumulateDataSet = dataSet.copy().groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
-        List<Pair<Integer, BigDecimal>> list = new ArrayList(13);
-        Map<Integer, BigDecimal> map = new HashMap(13);
+        List<Pair<Integer, BigDecimal>> list = new ArrayList<>(13);
+        Map<Integer, BigDecimal> map = new HashMap<>(13);
 
         while (accumulateDataSet.hasNext()) {
             Row row = accumulateDataSet.next();
@@ -207,7 +207,7 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
         QingData qingData = new QingData();
         // These positions must match the element order of each Object[] built below. subjecttype
         // is last, at index 8.
-        Map<String, Integer> dataIndex = new HashMap(5);
+        Map<String, Integer> dataIndex = new HashMap<>(5);
         dataIndex.put("section", 0);
         dataIndex.put("subject", 1);
         dataIndex.put("positive", 2);
@@ -222,7 +222,7 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
 
         qingData.setDataindex(dataIndex);
 
-        List<Object[]> data = new LinkedList();
+        List<Object[]> data = new LinkedList<>();
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             // 累计净敞口只写在每个区间的第一行
@@ -277,7 +277,7 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
     @Override
     public void fireLinkageInfo(List<String> queryParams, String pageId, String formId, String appId) {
         //根据用户id和pageId获取敞口分析报告
-        String parentPageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId()
+        String parentPageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId()
                 +"PageId"+ "mrm_exrate_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(parentPageId);
 

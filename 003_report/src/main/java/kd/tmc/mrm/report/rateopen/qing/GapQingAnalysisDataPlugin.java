@@ -97,7 +97,7 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
             return null;
         }
         // 获取页面id
-        String pageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId() +"PageIdmrm_gap_analysis", String.class);
+        String pageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId() +"PageIdmrm_gap_analysis", String.class);
         // The parent page id is cached per user. When that page is no longer in the session, the
         // most recently modified mrm_gap_analysis bill is used instead.
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(pageId);
@@ -108,7 +108,7 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
                 gapAnalysisBill = BusinessDataServiceHelper.loadSingle(gapAnalysisBills[0].get("id"), "mrm_gap_analysis");
             }
         } else {
-            gapAnalysisBill = (DynamicObject) parentView.getModel().getDataEntity();
+            gapAnalysisBill = parentView.getModel().getDataEntity();
         }
         // With no bill there is no data.
         if (gapAnalysisBill == null) {
@@ -168,7 +168,7 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
             if (!subjectTreeEntryRow.getBoolean("isleaf") || EmptyUtil.isEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 continue;
             }
-            FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
             MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
             FilterBuilder fb = new FilterBuilder(dataType, condition,true);
             fb.buildFilter(true);
@@ -478,7 +478,7 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
     @Override
     public void fireLinkageInfo(List<String> queryParams, String pageId, String formId, String appId) {
         // 获取页面id
-        String parentPageId = (String) AppCache.get("mrm").get(RequestContext.get().getCurrUserId() +"PageIdmrm_gap_analysis", String.class);
+        String parentPageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId() +"PageIdmrm_gap_analysis", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(parentPageId);
         //联查参数解析 以 _,_,_ 作为分隔符
         // srcbillid
@@ -570,7 +570,7 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
             if (!subjectTreeEntryRow.getBoolean("isleaf") || EmptyUtil.isEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 continue;
             }
-            FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
             MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
             FilterBuilder fb = new FilterBuilder(dataType, condition,true);
             fb.buildFilter(true);

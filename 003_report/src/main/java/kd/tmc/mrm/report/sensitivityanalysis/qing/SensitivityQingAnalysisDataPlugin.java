@@ -116,7 +116,7 @@ public class SensitivityQingAnalysisDataPlugin extends AbstractFormPlugin implem
 
         // The parent sensitivity page is found through the mrm app cache, keyed by current user id
         // + "PageId" + "mrm_sensitivity". Its filter values drive this chart.
-        String pageId = (String)AppCache.get("mrm").get(RequestContext.get().getCurrUserId() + "PageId" + "mrm_sensitivity", String.class);
+        String pageId = AppCache.get("mrm").get(RequestContext.get().getCurrUserId() + "PageId" + "mrm_sensitivity", String.class);
         IFormView parentView = SessionManager.getCurrent().getViewNoPlugin(pageId);
 
         // 金额单位
