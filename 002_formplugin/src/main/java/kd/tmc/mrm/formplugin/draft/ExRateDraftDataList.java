@@ -155,9 +155,8 @@ public class ExRateDraftDataList extends AbstractTmcListPlugin implements ItemCl
         // The permission item id is passed as given, together with this form's app and the draft
         // data entity.
         String appId = this.getView().getFormShowParameter().getAppId();
-        List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(),
+        return TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(),
                 appId, "mrm_exrate_draft_data", "47150e89000000ac");
-        return comIdList;
     }
 
     /**

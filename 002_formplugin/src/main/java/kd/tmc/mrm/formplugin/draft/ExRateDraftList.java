@@ -91,8 +91,7 @@ public class ExRateDraftList extends AbstractTmcListPlugin {
         if (EXEC_TASK.equals(op.getOperateKey())) {
             // Looks up today's draft; when none exists, the run goes ahead.
             QFilter filter = new QFilter("draftcreatedate", "=", DateUtils.getCurrentDate());
-            DynamicObject draft;
-            draft = QueryServiceHelper.queryOne("mrm_exrate_draft", "billno,draftstatus"
+            DynamicObject draft = QueryServiceHelper.queryOne("mrm_exrate_draft", "billno,draftstatus"
                     , filter.toArray());
             if (draft == null) {
                 return;

@@ -530,11 +530,6 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         // Filling in the report must not leave the bill marked as modified.
         this.getModel().setDataChanged(false);
 
-        QFilter qFilter = new QFilter("srcbill", "=", this.getModel().getValue("id"));
-        if (orgIds != null) {
-            qFilter.and("org", "in", orgIds);
-        }
-
         return isExistData_singleCurrency;
 
     }

@@ -604,8 +604,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         if ("forexquote".equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_forexquote";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);
@@ -623,10 +622,9 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             logger.error(e);
             throw new KDBizException(e.getMessage() + "");
         }
-        DynamicObject subjectSystem = EmptyUtil.isEmpty(subjectSystemInfoJson)
+        return EmptyUtil.isEmpty(subjectSystemInfoJson)
                 ? queryFullSubjectSystemInfo()
                 : (DynamicObject) SerializationUtils.deSerializeFromBase64(subjectSystemInfoJson);
-        return subjectSystem;
     }
 
     private List<Object> getSubjectIds() {

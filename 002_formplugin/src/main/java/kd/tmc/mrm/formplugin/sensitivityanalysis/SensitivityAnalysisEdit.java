@@ -128,8 +128,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         } else if ("forexquote".equals(key)) {
             event.setCancel(true);//需要打开单据所以需要取消默认弹出列表框
             BillShowParameter billShowParameter = new BillShowParameter();//定义一个展示实例
-            String formid = "md_forexquote";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);//以新的页签弹出
             billShowParameter.setStatus(OperationStatus.VIEW);//设置单据的状态
@@ -617,11 +616,10 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         logger.info("currencyIdSet.size()={}", currencyIdSet.size());
         logger.info("orgIds.size()={}", orgIds != null ? orgIds.size() : null);
         logger.info("sectionIndex={}", this.getModel().getEntryEntity("entryentity").size());
-        DataSet dataSet = QueryServiceHelper.queryDataSet("GapQingAnalysisDataPlugin",
+        return QueryServiceHelper.queryDataSet("GapQingAnalysisDataPlugin",
                 "mrm_sens_analysis_detail", String.join(",", "subjecttype", "scenariosimulationf7.number as scenario",
                         "entryentity.gapamount as gapamount", "entryentity.beforeamount as beforeamount",
                         "entryentity.afteramount as afteramount", "entryentity.changeamt as changeamt"), qFilter.toArray(), null);
-        return dataSet;
     }
 
     /**

@@ -52,8 +52,7 @@ public class Section {
         if (date == null) {
             if (this.rightDate == null) {
                 String desc = genDesc(date);
-                MatchResult matchResult = new MatchResult(this.index, desc);
-                return matchResult;
+                return new MatchResult(this.index, desc);
             } else {
                 return new MatchResult(-3, null);
             }
@@ -65,8 +64,7 @@ public class Section {
                 return new MatchResult(-2, null);
             } else {
                 String desc = genDesc(date);
-                MatchResult matchResult = new MatchResult(this.index, desc);
-                return matchResult;
+                return new MatchResult(this.index, desc);
             }
         }
     }

@@ -601,9 +601,8 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
             logger.error(e);
             throw new KDBizException(e.getMessage() + "");
         }
-        DynamicObject subjectSystem = EmptyUtil.isEmpty(subjectSystemInfoJson)
+        return EmptyUtil.isEmpty(subjectSystemInfoJson)
                 ? BusinessDataServiceHelper.loadSingleFromCache(subjectSystemId, "mrm_subject_system")
                 : (DynamicObject) kd.bos.login.actions.SerializationUtils.deSerializeFromBase64(subjectSystemInfoJson);
-        return subjectSystem;
     }
 }
