@@ -18,12 +18,12 @@ public void filterContainerInit(FilterContainerInitArgs args) {
 		if (filterColumn.getFieldName().equals("risktype")) {
 			String riskType = (String) this.getView().getFormShowParameter().getCustomParams().get("risktype");
 			if(DraftLogTypeEnum.isInrate(riskType)) {
-				CommonFilterColumn temp = (CommonFilterColumn) filterColumn;
-				temp.setDefaultValues(new Object[] { DraftLogTypeEnum.INRATE.getValue()});
+				CommonFilterColumn riskTypeColumn = (CommonFilterColumn) filterColumn;
+				riskTypeColumn.setDefaultValues(new Object[] { DraftLogTypeEnum.INRATE.getValue()});
 			}
 			if(DraftLogTypeEnum.isExrate(riskType)) {
-				CommonFilterColumn temp = (CommonFilterColumn) filterColumn;
-				temp.setDefaultValues(new Object[] { DraftLogTypeEnum.EXRATE.getValue()});
+				CommonFilterColumn riskTypeColumn = (CommonFilterColumn) filterColumn;
+				riskTypeColumn.setDefaultValues(new Object[] { DraftLogTypeEnum.EXRATE.getValue()});
 			}
 		}
 	}

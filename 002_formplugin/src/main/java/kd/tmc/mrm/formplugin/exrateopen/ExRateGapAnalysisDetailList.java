@@ -89,10 +89,10 @@ public class ExRateGapAnalysisDetailList extends AbstractTmcListPlugin {
                         && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                     inOrOut = subjectTreeEntryRow.getString("direct");
                     FilterCondition condition = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
-                    List<SimpleFilterRow> filterRow = condition.getFilterRow();
+                    List<SimpleFilterRow> filterRows = condition.getFilterRow();
                     // Only the first row of the mapping condition is read for bill types.
-                    SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                    List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                    SimpleFilterRow filterRow = filterRows.get(0);
+                    List<FilterValue> baseDataIds = filterRow.getBaseDataIds();
                     for (FilterValue baseDataId : baseDataIds) {
                         String billType = (String) baseDataId.getValue();
                         billTypeSet.add(billType);

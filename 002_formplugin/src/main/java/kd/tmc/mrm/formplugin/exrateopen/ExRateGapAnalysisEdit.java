@@ -252,10 +252,10 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 }
                 break;
             case "currentanalysisobj":
-                List<Long> orgIds2 = OrgHelper.getPermOrgIds(null, null,
+                List<Long> analysisObjOrgIds = OrgHelper.getPermOrgIds(null, null,
                         OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_analysisobj");
-                if (orgIds2 != null) {
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", orgIds2));
+                if (analysisObjOrgIds != null) {
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", analysisObjOrgIds));
                 }
         }
 

@@ -218,7 +218,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             case "orgs":
                 String appId = this.getView().getFormShowParameter().getAppId();
                 List<Long> orgIds = OrgHelper.getPermOrgIds(null, null, ((MulBasedataProp)((MulBasedataEdit)this.getView().getControl("orgs")).getProperty()).getOrgFunc(), appId, "mrm_gap_analysis");
-                List<Long> list = orgIds;
+                List<Long> selectableOrgIds = orgIds;
                 DynamicObject orgView = (DynamicObject) getModel().getValue("orgview");
                 if (orgView != null) {
                     Long orgViewId = orgView.getLong("id");
@@ -227,16 +227,16 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                         List<Long> allOrgIds = TmcOrgDataHelper.getAllSubordinateOrgs(orgViewId, Collections.singletonList(Long.valueOf(rootOrgId)), true, false);
                         allOrgIds.add(Long.valueOf(rootOrgId));
                         if (orgIds == null) {
-                            list = allOrgIds;
+                            selectableOrgIds = allOrgIds;
                         } else {
-                            list = orgIds.stream().filter(allOrgIds::contains).collect(Collectors.toList());
+                            selectableOrgIds = orgIds.stream().filter(allOrgIds::contains).collect(Collectors.toList());
                         }
                     } else {
-                        list = new ArrayList<>();
+                        selectableOrgIds = new ArrayList<>();
                     }
                 }
-                if (list != null) {
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", list));
+                if (selectableOrgIds != null) {
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", selectableOrgIds));
                 }
                 break;
             case "subjects":
@@ -245,16 +245,16 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 break;
             case "counterpartyorgs":
                 showParameter.setCustomParam("orgViewSchemeNumber", OrgViewTypeEnum.IS_BANKROLL.getViewType());
-                List<Long> orgIds2 = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getAppId(), "mrm_gap_analysis");
-                if (orgIds2 != null) {
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", orgIds2));
+                List<Long> counterpartyOrgIds = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getAppId(), "mrm_gap_analysis");
+                if (counterpartyOrgIds != null) {
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", counterpartyOrgIds));
                 }
                 break;
             case "currentanalysisobj":
             case "futureanalysisobj":
-                List<Long> orgIds3 = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getAppId(), "mrm_analysisobj");
-                if (orgIds3 != null) {
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", orgIds3));
+                List<Long> analysisObjOrgIds = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getAppId(), "mrm_analysisobj");
+                if (analysisObjOrgIds != null) {
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", analysisObjOrgIds));
                 }
                 break;
             default:
@@ -297,12 +297,12 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         }
         if("exportentry".equals(key)) {
             int entryRowCount = this.getModel().getEntryRowCount("gapanalysisentity");
-            int[] a = new int[entryRowCount];
+            int[] rows = new int[entryRowCount];
             for (int i = 0; i < entryRowCount; i++) {
-                a[i] = i;
+                rows[i] = i;
             }
             TreeEntryGrid treeGrid = this.getView().getControl("gapanalysisentity");
-            treeGrid.selectRows(a, 0);
+            treeGrid.selectRows(rows, 0);
         }
     }
 
@@ -443,7 +443,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
 
         try {
             TXHandle tx = TX.requiresNew();
-            Throwable throwable = null;
+            Throwable primaryError = null;
 
             try {
                 try {
@@ -461,16 +461,16 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                     tx.markRollback();
                     throw e;
                 }
-            } catch (Throwable throwable1) {
-                throwable = throwable1;
-                throw throwable1;
+            } catch (Throwable error) {
+                primaryError = error;
+                throw error;
             } finally {
                 if (tx != null) {
-                    if (throwable != null) {
+                    if (primaryError != null) {
                         try {
                             tx.close();
-                        } catch (Throwable throwable1) {
-                            throwable.addSuppressed(throwable1);
+                        } catch (Throwable closeError) {
+                            primaryError.addSuppressed(closeError);
                         }
                     } else {
                         tx.close();

@@ -339,9 +339,9 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
     private void setScenariotype() {
         // The type is set only when exactly one distinct type is present.
         DynamicObjectCollection scenariosimulations = this.getModel().getDataEntity().getDynamicObjectCollection("scenariosimulation");
-        Set<String> collect = scenariosimulations.stream().map(e -> e.getDynamicObject("fbasedataid").getString("scenariotype")).collect(Collectors.toSet());
-        if (collect.size() == 1) {
-            Optional<String> first = collect.stream().findFirst();
+        Set<String> scenarioTypes = scenariosimulations.stream().map(e -> e.getDynamicObject("fbasedataid").getString("scenariotype")).collect(Collectors.toSet());
+        if (scenarioTypes.size() == 1) {
+            Optional<String> first = scenarioTypes.stream().findFirst();
             first.ifPresent(s -> TmcViewInputHelper.setValWithoutPropChgEvt(getView(), this.getModel(), "scenariotype", s));
         }
     }
@@ -734,7 +734,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             // Sections whose left bound is at or below the period are counted. Example: lefts
             // 0,3,6,12 with period 6 give 3 entries, which keeps sectionindex below 2. With more
             // than one scenario, a different list form is opened.
-            List<DynamicObject> collect = sectionEntry.stream().filter(row -> (row.getInt("left") <= period)).collect(Collectors.toList());
+            List<DynamicObject> periodSections = sectionEntry.stream().filter(row -> (row.getInt("left") <= period)).collect(Collectors.toList());
             DynamicObject orgView = (DynamicObject) this.getModel().getValue("orgview");
             DynamicObjectCollection orgCol = (DynamicObjectCollection) this.getModel().getValue("orgs");
             String appId = getView().getFormShowParameter().getAppId();
@@ -743,7 +743,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             Set<Long> referenceRateIdSet = referenceRateCol.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
             MulBasedataDynamicObjectCollection currencyCol = (MulBasedataDynamicObjectCollection) this.getModel().getValue("currency");
             Set<Long> currencyIdSet = currencyCol.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
-            QFilter qFilter = new QFilter("sensitivityanalysis", "=", this.getModel().getValue("id")).and("sectionindex", "<", collect.size() - 1);
+            QFilter qFilter = new QFilter("sensitivityanalysis", "=", this.getModel().getValue("id")).and("sectionindex", "<", periodSections.size() - 1);
             if (EmptyUtil.isNoEmpty(referenceRateIdSet)) {
                 qFilter.and("entryentity.draftdata.referencerate", "in", referenceRateIdSet);
             }
@@ -866,11 +866,11 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             } else {
                 scenarioSimulationService.changeScenario(scenarioSimulationId);
             }
-            boolean b = SensitivityAnalysisService.analysis(tipPairs, draftDate, evaluateEndDate, isContains, gapAnalysisDetails, senAnalysisDetails, scenarioSimulationService,
+            boolean isScenarioEmpty = SensitivityAnalysisService.analysis(tipPairs, draftDate, evaluateEndDate, isContains, gapAnalysisDetails, senAnalysisDetails, scenarioSimulationService,
                     scenarioSimulationId, scenarioType, (DynamicObject) this.getModel().getValue("reportcurrency"),
                     (DynamicObject) this.getModel().getValue("forexquote"));
             senAnalysisDetailList.add(senAnalysisDetails);
-            if (!b) {
+            if (!isScenarioEmpty) {
                 isEmpty = false;
             }
         }
@@ -973,11 +973,11 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             getView().setVisible(false, "entryentity1", "entryentity2");
             return;
         }
-        boolean b = isOnlyCalcInterestChange();
-        getView().setVisible(b, "entryentity2");
-        getView().setVisible(!b, "entryentity1");
-        String entryKey = b ? "entryentity2" : "entryentity1";
-        String columnKey = b ? "scen" : "scenariosi";
+        boolean isInterestChange = isOnlyCalcInterestChange();
+        getView().setVisible(isInterestChange, "entryentity2");
+        getView().setVisible(!isInterestChange, "entryentity1");
+        String entryKey = isInterestChange ? "entryentity2" : "entryentity1";
+        String columnKey = isInterestChange ? "scen" : "scenariosi";
         String[] showColumnKeys = new String[titles.length];
         for (int i = 1; i <= titles.length; i++) {
             ((EntryGrid) this.getView().getControl(entryKey)).setColumnProperty(columnKey + i,
@@ -1100,7 +1100,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 //获取组织范围，设置银行组织枚举类型
                 String appId = getView().getFormShowParameter().getAppId();
                 List<Long> orgIds = OrgHelper.getPermOrgIds(null,null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), appId, "mrm_sensitivity");
-                List<Long> list = orgIds;
+                List<Long> selectableOrgIds = orgIds;
                 DynamicObject orgView = (DynamicObject) this.getModel().getValue("orgview");
                 if (orgView != null) {
                     Long orgViewId = orgView.getLong("id");
@@ -1111,18 +1111,18 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                         List<Long> allOrgIds = TmcOrgDataHelper.getAllSubordinateOrgs(orgViewId, Collections.singletonList(Long.valueOf(rootOrgId)), true, false);
                         allOrgIds.add(Long.valueOf(rootOrgId));
                         if (orgIds == null) {
-                            list = allOrgIds;
+                            selectableOrgIds = allOrgIds;
                         } else {
-                            list = orgIds.stream().filter(allOrgIds::contains).collect(Collectors.toList());
+                            selectableOrgIds = orgIds.stream().filter(allOrgIds::contains).collect(Collectors.toList());
                         }
                     } else {
                         // 无有权限的根组织时不允许选择任何组织
-                        list = new ArrayList<>();
+                        selectableOrgIds = new ArrayList<>();
                     }
                 }
                 // A null list adds no filter, leaving the F7 unrestricted.
-                if (list != null) {
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", list));
+                if (selectableOrgIds != null) {
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", selectableOrgIds));
                 }
                 break;
             // Gap analysis and scenario F7 lists share the same bank organisation filter.

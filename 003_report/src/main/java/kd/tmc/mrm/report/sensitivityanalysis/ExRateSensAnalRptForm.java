@@ -63,11 +63,11 @@ public class ExRateSensAnalRptForm extends AbstractReportFormPlugin implements H
         // maxAmount is still empty.
         if("minAmount".equalsIgnoreCase(key)) {
 
-            BigDecimal v = EmptyUtil.isEmpty(e.getValue()) ? BigDecimal.ZERO : new BigDecimal((String)e.getValue());
+            BigDecimal newMinAmount = EmptyUtil.isEmpty(e.getValue()) ? BigDecimal.ZERO : new BigDecimal((String)e.getValue());
             BigDecimal maxAmount = (BigDecimal)this.getModel().getValue("maxAmount");
-            if(!EmptyUtil.isAnyoneEmpty(v, maxAmount)) {
+            if(!EmptyUtil.isAnyoneEmpty(newMinAmount, maxAmount)) {
 
-                if(v.compareTo(maxAmount) > 0) {
+                if(newMinAmount.compareTo(maxAmount) > 0) {
 
                     this.getView().showTipNotification(ResManager.loadKDString("输入有误，左侧金额需小于等于右侧金额，请重新输入。",
                             "ExRateSensAnalRptForm_0", "tmc-mrm-report"), 2000);
@@ -82,11 +82,11 @@ public class ExRateSensAnalRptForm extends AbstractReportFormPlugin implements H
         // the same way.
         if("maxAmount".equalsIgnoreCase(key)) {
 
-            BigDecimal v = EmptyUtil.isEmpty(e.getValue()) ? BigDecimal.ZERO : new BigDecimal((String)e.getValue());
+            BigDecimal newMaxAmount = EmptyUtil.isEmpty(e.getValue()) ? BigDecimal.ZERO : new BigDecimal((String)e.getValue());
             BigDecimal minAmount = (BigDecimal)this.getModel().getValue("minAmount");
-            if(!EmptyUtil.isAnyoneEmpty(v, minAmount)) {
+            if(!EmptyUtil.isAnyoneEmpty(newMaxAmount, minAmount)) {
 
-                if(v.compareTo(minAmount) < 0) {
+                if(newMaxAmount.compareTo(minAmount) < 0) {
 
                     this.getView().showTipNotification(ResManager.loadKDString("输入有误，右侧金额需大于等于左侧金额，请重新输入。",
                             "ExRateSensAnalRptForm_1", "tmc-mrm-report"), 2000);

@@ -63,14 +63,14 @@ public class SectionCfgModel {
                 DynamicObject row = sectionEntry.get(i);
                 // "left" is an offset from startDate in that unit, so with "m" and 3 the left date
                 // is startDate moved by 3 months.
-                int x = row.getInt("left");
+                int left = row.getInt("left");
                 Date leftDate ;
                 if ("m".equals(unit)) {
-                    leftDate = DateUtils.getNextMonth(startDate, x);
+                    leftDate = DateUtils.getNextMonth(startDate, left);
                 } else if ("d".equals(unit)) {
-                    leftDate = DateUtils.getNextDay(startDate, x);
+                    leftDate = DateUtils.getNextDay(startDate, left);
                 } else {
-                    leftDate = DateUtils.getNextYear(startDate, x);
+                    leftDate = DateUtils.getNextYear(startDate, left);
                 }
                 sections.get(i).leftDate = leftDate;
 
@@ -170,35 +170,35 @@ public class SectionCfgModel {
         String[] columnTitles = new String[sectionEntry.size()];
         String unit = sectionEntry.get(0).getString("unit");
         for(int j = 0; j < sectionEntry.size(); j++) {
-            int x = sectionEntry.get(j).getInt("left");
+            int left = sectionEntry.get(j).getInt("left");
             if (j == 0) {
                 // The first title names the second row's offset, the first section's upper end,
                 // instead of its own.
-                x = sectionEntry.get(1).getInt("left");
+                left = sectionEntry.get(1).getInt("left");
                 if ("m".equals(unit)) {
-                    columnTitles[j] = ResManager.loadKDString("%s个月内", "SectionCfgModel_1", "tmc-mrm-common", new Object[]{x});
+                    columnTitles[j] = ResManager.loadKDString("%s个月内", "SectionCfgModel_1", "tmc-mrm-common", new Object[]{left});
                 } else if ("d".equals(unit)) {
-                    columnTitles[j] = ResManager.loadKDString("%s天内", "SectionCfgModel_2", "tmc-mrm-common", new Object[]{x});
+                    columnTitles[j] = ResManager.loadKDString("%s天内", "SectionCfgModel_2", "tmc-mrm-common", new Object[]{left});
                 } else {
-                    columnTitles[j] = ResManager.loadKDString("%s年内", "SectionCfgModel_3", "tmc-mrm-common", new Object[]{x});
+                    columnTitles[j] = ResManager.loadKDString("%s年内", "SectionCfgModel_3", "tmc-mrm-common", new Object[]{left});
                 }
             } else {
                 if (j != sectionEntry.size() - 1) {
-                    int y = sectionEntry.get(j + 1).getInt("left");
+                    int nextLeft = sectionEntry.get(j + 1).getInt("left");
                     if ("m".equals(unit)) {
-                        columnTitles[j] = String.format(ResManager.loadKDString("%1$s到%2$s个月", "SectionCfgModel_4", "tmc-mrm-common"), x, y);
+                        columnTitles[j] = String.format(ResManager.loadKDString("%1$s到%2$s个月", "SectionCfgModel_4", "tmc-mrm-common"), left, nextLeft);
                     } else if ("d".equals(unit)) {
-                        columnTitles[j] = String.format(ResManager.loadKDString("%1$s到%2$s天", "SectionCfgModel_5", "tmc-mrm-common"), x, y);
+                        columnTitles[j] = String.format(ResManager.loadKDString("%1$s到%2$s天", "SectionCfgModel_5", "tmc-mrm-common"), left, nextLeft);
                     } else {
-                        columnTitles[j] = String.format(ResManager.loadKDString("%1$s到%2$s年", "SectionCfgModel_6", "tmc-mrm-common"), x, y);
+                        columnTitles[j] = String.format(ResManager.loadKDString("%1$s到%2$s年", "SectionCfgModel_6", "tmc-mrm-common"), left, nextLeft);
                     }
                 } else {
                     if ("m".equals(unit)) {
-                        columnTitles[j] = ResManager.loadKDString("%s个月以上", "SectionCfgModel_7", "tmc-mrm-common", new Object[]{x});
+                        columnTitles[j] = ResManager.loadKDString("%s个月以上", "SectionCfgModel_7", "tmc-mrm-common", new Object[]{left});
                     } else if ("d".equals(unit)) {
-                        columnTitles[j] = ResManager.loadKDString("%s天以上", "SectionCfgModel_8", "tmc-mrm-common", new Object[]{x});
+                        columnTitles[j] = ResManager.loadKDString("%s天以上", "SectionCfgModel_8", "tmc-mrm-common", new Object[]{left});
                     } else {
-                        columnTitles[j] = ResManager.loadKDString("%s年以上", "SectionCfgModel_9", "tmc-mrm-common", new Object[]{x});
+                        columnTitles[j] = ResManager.loadKDString("%s年以上", "SectionCfgModel_9", "tmc-mrm-common", new Object[]{left});
                     }
                 }
             }

@@ -58,7 +58,7 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
      * 获取元数据，按当前表单实体构造结果表字段
      */
     @Override
-    public QingMeta getMeta(String s) {
+    public QingMeta getMeta(String pageId) {
         QingMeta qingMeta = new QingMeta();
         EntryEntity entity = new EntryEntity();
         // The entry key is the form entity name. createField sets the same name on each field, so
@@ -185,23 +185,23 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
 
         //计算累计敞口
         DataSet accumulateDataSet = dataSet.copy().groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
-        List<Pair<Integer, BigDecimal>> list = new ArrayList<>(13);
-        Map<Integer, BigDecimal> map = new HashMap<>(13);
+        List<Pair<Integer, BigDecimal>> sectionGapList = new ArrayList<>(13);
+        Map<Integer, BigDecimal> accumulateGapAmountMap = new HashMap<>(13);
 
         while (accumulateDataSet.hasNext()) {
             Row row = accumulateDataSet.next();
-            list.add(Pair.of(row.getInteger("sectionindex"), row.getBigDecimal("gapamount")));
+            sectionGapList.add(Pair.of(row.getInteger("sectionindex"), row.getBigDecimal("gapamount")));
         }
 
         // The running total depends on ascending sectionindex order, and the grouping does not
         // promise any order. For example, gaps 100, -30 and 50 give cumulative values 100, 70 and
         // 120.
-        Collections.sort(list, Comparator.comparing(item -> item.getKey()));
+        Collections.sort(sectionGapList, Comparator.comparing(item -> item.getKey()));
         BigDecimal accumulateGapAmount = BigDecimal.ZERO;
 
-        for (Pair<Integer, BigDecimal> pair : list) {
+        for (Pair<Integer, BigDecimal> pair : sectionGapList) {
             accumulateGapAmount = accumulateGapAmount.add(pair.getValue());
-            map.put(pair.getKey(), accumulateGapAmount);
+            accumulateGapAmountMap.put(pair.getKey(), accumulateGapAmount);
         }
 
         QingData qingData = new QingData();
@@ -233,13 +233,13 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
                     row.getBigDecimal("gapamount"),
                     row.getString("params"),
                     row.getInteger("sectionindex"),
-                    map.get(row.getInteger("sectionindex")) != null ? map.get(row.getInteger("sectionindex")) : BigDecimal.ZERO,
+                    accumulateGapAmountMap.get(row.getInteger("sectionindex")) != null ? accumulateGapAmountMap.get(row.getInteger("sectionindex")) : BigDecimal.ZERO,
                     row.getString("subjecttype")
             });
             // Removing the section after its first row means later rows of the same section get
             // zero. Summing the column over a section then yields the cumulative figure once, not
             // once per subject.
-            map.remove(row.getInteger("sectionindex"));
+            accumulateGapAmountMap.remove(row.getInteger("sectionindex"));
         }
 
         qingData.setRows(data);
@@ -302,9 +302,9 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
         LinkedHashSet<String> sections = new LinkedHashSet<>();
         LinkedHashSet<String> subjects = new LinkedHashSet<>();
         for(int i = 0; i < queryParams.size(); i++) {
-            String[] ss = queryParams.get(i).split("_,_,_");
-            sections.add(ss[1]);
-            subjects.add(ss[2]);
+            String[] paramParts = queryParams.get(i).split("_,_,_");
+            sections.add(paramParts[1]);
+            subjects.add(paramParts[2]);
         }
 
         //根据源单取得数据集

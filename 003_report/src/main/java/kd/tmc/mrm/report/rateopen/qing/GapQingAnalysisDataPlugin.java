@@ -67,7 +67,7 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
     private static final Log logger = LogFactory.getLog(GapQingAnalysisDataPlugin.class);
 
     @Override
-    public QingMeta getMeta(String s) {
+    public QingMeta getMeta(String pageId) {
         // Column keys declared here must match the dataIndex keys set in getData.
         QingMeta qingMeta = new QingMeta();
         EntryEntity entity = new EntryEntity();
@@ -172,9 +172,9 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
             MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
             FilterBuilder fb = new FilterBuilder(dataType, condition,true);
             fb.buildFilter(true);
-            List<SimpleFilterRow> filterRow = condition.getFilterRow();
-            SimpleFilterRow simpleFilterRows = filterRow.get(0);
-            List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+            List<SimpleFilterRow> filterRows = condition.getFilterRow();
+            SimpleFilterRow filterRow = filterRows.get(0);
+            List<FilterValue> baseDataIds = filterRow.getBaseDataIds();
             for (FilterValue baseDataId : baseDataIds) {
                 String inOut = subjectTreeEntryRow.getString("direct");
                 String billTypeNumber = (String)baseDataId.getValue();
@@ -379,12 +379,12 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
         String balanceSubjectName = subjectTreeEntryRow.getDynamicObject("subject").getString("name");
         // 过滤出其他科目数据--其他科目指除平衡科目外的科目
         // A quote in the subject name is doubled, so the name stays one string literal.
-        String filerStr = String.format("subject != '%s'", balanceSubjectName.replace("'", "''"));
+        String filterStr = String.format("subject != '%s'", balanceSubjectName.replace("'", "''"));
         // 分组汇总每个区间各个科目数据
-        DataSet otherSubjectDataSet = dataSet.copy().filter(filerStr).groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
-        String balanceFilerStr = String.format("subject == '%s'", balanceSubjectName.replace("'", "''"));
+        DataSet otherSubjectDataSet = dataSet.copy().filter(filterStr).groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
+        String balanceFilterStr = String.format("subject == '%s'", balanceSubjectName.replace("'", "''"));
         // 分组汇总各个区间平衡科目数据
-        DataSet balanceSectionDataSet = dataSet.copy().filter(balanceFilerStr).groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
+        DataSet balanceSectionDataSet = dataSet.copy().filter(balanceFilterStr).groupBy(new String[]{"sectionindex", "section"}).sum("gapamount").finish();
 
         // 其他科目缺口金额累计
         LinkedHashMap<Integer, BigDecimal> otherSubjectGapSumMap = new LinkedHashMap<>(8);
@@ -510,9 +510,9 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
         LinkedHashSet<String> subjects = new LinkedHashSet<>();
         // 获取全部区间名集合和全部科目名
         for (int i = 0; i < queryParams.size(); i++) {
-            String[] ss = queryParams.get(i).split("_,_,_");
-            sections.add(ss[1]);
-            subjects.add(ss[2]);
+            String[] paramParts = queryParams.get(i).split("_,_,_");
+            sections.add(paramParts[1]);
+            subjects.add(paramParts[2]);
         }
 
         QFilter qFilter = new QFilter("srcbillid", "=",  Long.parseLong(srcBillId));
@@ -574,9 +574,9 @@ public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQi
             MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
             FilterBuilder fb = new FilterBuilder(dataType, condition,true);
             fb.buildFilter(true);
-            List<SimpleFilterRow> filterRow = condition.getFilterRow();
-            SimpleFilterRow simpleFilterRows = filterRow.get(0);
-            List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+            List<SimpleFilterRow> filterRows = condition.getFilterRow();
+            SimpleFilterRow filterRow = filterRows.get(0);
+            List<FilterValue> baseDataIds = filterRow.getBaseDataIds();
             for (FilterValue baseDataId : baseDataIds) {
                 if ("bei_bankbalance".equals(baseDataId.getValue())){
                     return subjectTreeEntryRow;

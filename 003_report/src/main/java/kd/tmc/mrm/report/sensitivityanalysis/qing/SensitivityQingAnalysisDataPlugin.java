@@ -293,9 +293,9 @@ public class SensitivityQingAnalysisDataPlugin extends AbstractFormPlugin implem
         LinkedHashSet<String> subjects = new LinkedHashSet<>();
         for (int i = 0; i < queryParams.size(); i++) {
 
-            String[] ss = queryParams.get(i).split("_,_,_");
-            sections.add(ss[2]);
-            subjects.add(ss[3]);
+            String[] paramParts = queryParams.get(i).split("_,_,_");
+            sections.add(paramParts[2]);
+            subjects.add(paramParts[3]);
         }
 
         QFilter qFilter = new QFilter("sensitivityanalysis", QCP.equals, Long.parseLong(sensitivityAnalysisId))
