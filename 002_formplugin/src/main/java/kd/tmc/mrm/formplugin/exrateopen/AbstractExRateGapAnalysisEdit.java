@@ -24,7 +24,7 @@ import kd.tmc.mrm.business.service.exrateopen.ExRateGapAnalysisModel;
  */
 public class AbstractExRateGapAnalysisEdit extends AbstractTmcBillEdit {
     protected static final String AMOUNT = "amount";
-    protected static final int MAX_AMT_ROW_COUNT = 50; // 最多展示50个区间
+    protected static final int MAX_AMT_COLUMN_COUNT = 50; // 最多展示50个区间
 
     protected void generateReport(ExRateGapAnalysisModel gapAnalysisModel, DynamicObject subjectSystem, BigDecimal amtUnit, String[] titles) {
         List<Integer> totalRowIndexList = new ArrayList<>(8);
@@ -151,9 +151,9 @@ public class AbstractExRateGapAnalysisEdit extends AbstractTmcBillEdit {
         }
         this.getView().setVisible(true, showColumnKeys);
 
-        if (MAX_AMT_ROW_COUNT > titles.length) {
-            String[] hiddenColumnKeys = new String[MAX_AMT_ROW_COUNT - titles.length];
-            for (int i = titles.length + 1; i <= MAX_AMT_ROW_COUNT; i++) {
+        if (MAX_AMT_COLUMN_COUNT > titles.length) {
+            String[] hiddenColumnKeys = new String[MAX_AMT_COLUMN_COUNT - titles.length];
+            for (int i = titles.length + 1; i <= MAX_AMT_COLUMN_COUNT; i++) {
                 // Shifts to a zero-based slot, so amount13 lands at index 0 when there are 12
                 // titles.
                 hiddenColumnKeys[i - titles.length - 1] = AMOUNT + i;

@@ -75,7 +75,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
     private static final Log logger = LogFactory.getLog(GapAnalysisModel.class);
     private static final String AMOUNT = "amount";
 
-    private static final int MAX_AMT_ROW_COUNT = 50;
+    private static final int MAX_AMT_COLUMN_COUNT = 50;
     private static final String URL = "qing/publishEntrance.do?publishId=QingAnalysis-22631628-6b64-4a93-898a-d47f6f8df2b2&publishTargetType=1&skin=ierp_%235582F3";
 
     @Override
@@ -588,9 +588,9 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             showColumnKeys[i-1] = AMOUNT+i;
         }
         this.getView().setVisible(Boolean.TRUE, showColumnKeys);
-        if(MAX_AMT_ROW_COUNT>titles.length){
-            String[] hiddenColumnKeys = new String[MAX_AMT_ROW_COUNT - titles.length];
-            for (int i = titles.length + 1; i <= MAX_AMT_ROW_COUNT; i++) {
+        if(MAX_AMT_COLUMN_COUNT>titles.length){
+            String[] hiddenColumnKeys = new String[MAX_AMT_COLUMN_COUNT - titles.length];
+            for (int i = titles.length + 1; i <= MAX_AMT_COLUMN_COUNT; i++) {
                 hiddenColumnKeys[i-titles.length-1] = AMOUNT+i;
             }
             this.getView().setVisible(Boolean.FALSE, hiddenColumnKeys);

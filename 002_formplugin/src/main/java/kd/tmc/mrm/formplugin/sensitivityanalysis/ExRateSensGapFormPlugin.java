@@ -52,13 +52,13 @@ public class ExRateSensGapFormPlugin extends AbstractExRateGapAnalysisEdit imple
      */
     private void setVisible() {
         this.getModel().deleteEntryData("gapanalysisentity");
-        String[] hiddenColumnKeys = new String[52];
-        for(int i = 1; i <= 50; ++i) {
+        String[] hiddenColumnKeys = new String[MAX_AMT_COLUMN_COUNT + 2];
+        for(int i = 1; i <= MAX_AMT_COLUMN_COUNT; ++i) {
             hiddenColumnKeys[i - 1] = "amount" + i;
         }
 
-        hiddenColumnKeys[50] = "subjectname";
-        hiddenColumnKeys[51] = "totalamt";
+        hiddenColumnKeys[MAX_AMT_COLUMN_COUNT] = "subjectname";
+        hiddenColumnKeys[MAX_AMT_COLUMN_COUNT + 1] = "totalamt";
         this.getView().setVisible(false, hiddenColumnKeys);
     }
 

@@ -26,10 +26,9 @@ import kd.tmc.mrm.formplugin.exrateopen.AbstractExRateGapAnalysisEdit;
  * */
 public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysisEdit {
     /**
-     * The layout has 50 group, pl and balance columns; afterBindData uses the literal 50 for the
-     * same limit.
+     * The layout has 50 group, pl and balance columns.
      */
-    protected static final int MAX_AMT_ROW_COUNT = 50;
+    protected static final int MAX_AMT_COLUMN_COUNT = 50;
 
     @Override
     public void afterBindData(EventObject e) {
@@ -41,9 +40,9 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         String[] titles = titleStr.split(",");
         int index = titles.length;
         // For example, 3 titles hide group4 to group50, which is 47 keys.
-        String[] hiddenGroupKeys = new String[50 - index];
+        String[] hiddenGroupKeys = new String[MAX_AMT_COLUMN_COUNT - index];
 
-        for(int i = index + 1; i <= 50; ++i) {
+        for(int i = index + 1; i <= MAX_AMT_COLUMN_COUNT; ++i) {
             hiddenGroupKeys[i - (index + 1)] = "group" + i;
         }
 

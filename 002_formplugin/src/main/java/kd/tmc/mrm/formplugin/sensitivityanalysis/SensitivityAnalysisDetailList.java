@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.formplugin.list.AbstractTmcListPlugin;
 import kd.tmc.mrm.common.enums.AnalysisObjTypeEnum;
 import kd.tmc.mrm.common.enums.RateBillTypeEnum;
+import kd.tmc.mrm.common.enums.ScenarioTypeEnum;
 
 public class SensitivityAnalysisDetailList extends AbstractTmcListPlugin implements BeforeFilterF7SelectListener {
 
@@ -48,8 +49,9 @@ public class SensitivityAnalysisDetailList extends AbstractTmcListPlugin impleme
         if (parentView == null) {
             return;
         }
-        // Scenario type "1" drops the before and after amount columns. Any other value keeps them.
-        if ("1".equals(parentView.getModel().getValue("scenariotype"))) {
+        // The interest-change scenario type drops the before and after amount columns. Any other
+        // value keeps them.
+        if (ScenarioTypeEnum.INTEREST_CHANGE.getValue().equals(parentView.getModel().getValue("scenariotype"))) {
             List<IListColumn> columns = args.getListColumns();
             Iterator<IListColumn> iterator = columns.iterator();
 

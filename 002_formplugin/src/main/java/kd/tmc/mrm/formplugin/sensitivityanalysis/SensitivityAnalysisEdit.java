@@ -70,6 +70,7 @@ import kd.tmc.mrm.common.enums.ScenarioTypeEnum;
 import kd.tmc.mrm.common.enums.SensitivityAnalysisDescEnum;
 import kd.tmc.mrm.common.helper.GapAnalysisHelper;
 import kd.tmc.mrm.common.helper.OrgHelper;
+import kd.tmc.mrm.formplugin.common.Constant;
 
 /**
  * 敏感性分析表单 动态表单插件
@@ -318,7 +319,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                         }
                     }
                     //设置最大选择个数
-                    if (col.size() > 5) {
+                    if (col.size() > Constant.MAX_SCENARIO_SIMULATION_COUNT) {
                         throw new KDBizException(ResManager.loadKDString("最多选择5个。", "SensitivityAnalysisEdit_2", "tmc-mrm-formplugin"));
                     }
                     // Sets the type only if all selected scenarios share it; otherwise the current
@@ -986,10 +987,9 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         }
         getView().setVisible(true, showColumnKeys);
         // 隐藏未使用的情景列
-        final int MAX_COUNT = 5;
-        if (MAX_COUNT > titles.length) {
-            String[] hiddenColumnKeys = new String[MAX_COUNT - titles.length];
-            for (int i = titles.length + 1; i <= MAX_COUNT; i++) {
+        if (Constant.MAX_SCENARIO_SIMULATION_COUNT > titles.length) {
+            String[] hiddenColumnKeys = new String[Constant.MAX_SCENARIO_SIMULATION_COUNT - titles.length];
+            for (int i = titles.length + 1; i <= Constant.MAX_SCENARIO_SIMULATION_COUNT; i++) {
                 hiddenColumnKeys[i - titles.length - 1] = columnKey + i;
             }
             getView().setVisible(false, hiddenColumnKeys);
