@@ -69,7 +69,7 @@ public class PredictDataList extends AbstractTmcListPlugin implements BeforeFilt
         super.beforeDoOperation(args);
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         if ("buildobj".equals(operateKey)) {
-            BillList billList = (BillList) getControl("billlistap");
+            BillList billList = getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             List<Long> selectedIdList = new ArrayList<>(selectedRows.size());
             // An empty selection stops with a tip before any form opens.

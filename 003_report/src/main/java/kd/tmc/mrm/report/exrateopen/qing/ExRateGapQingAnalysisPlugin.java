@@ -171,7 +171,7 @@ public class ExRateGapQingAnalysisPlugin extends AbstractFormPlugin implements I
                 qFilter.toArray(), "sectionindex");
 
         //构造key
-        dataSet = dataSet.addField(String.format("Cast(srcbill as String)"), "srcbillidstr");
+        dataSet = dataSet.addField("Cast(srcbill as String)", "srcbillidstr");
         // 按金额单位换算
         dataSet = dataSet.updateField("positive", "positive/" + amtUnit)
                 .updateField("negative", "negative/" + amtUnit)
