@@ -60,7 +60,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.mrm.common.helper.OrgHelper;
 
 /**
- * 缺口分析明细表 青绮数据源
+ * 缺口分析明细表 Qing数据源
  */
 public class GapQingAnalysisDataPlugin extends AbstractFormPlugin implements IQingDataProvider {
 
