@@ -94,8 +94,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         // Per-section totals are indexed by sectionIndex, so every dataset row needs a
         // sectionIndex below titles.length.
         BigDecimal[] sumPl = new BigDecimal[titles.length];
-        int i;
-        for(i = 0; i < titles.length; ++i) {
+        for(int i = 0; i < titles.length; ++i) {
             sumPl[i] = BigDecimal.ZERO;
         }
 
@@ -103,7 +102,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         BigDecimal sumBalanceOut = BigDecimal.ZERO;
         BigDecimal[] sumBalance = new BigDecimal[titles.length];
 
-        for(i = 0; i < titles.length; ++i) {
+        for(int i = 0; i < titles.length; ++i) {
             sumBalance[i] = BigDecimal.ZERO;
         }
 
@@ -152,11 +151,11 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         this.getModel().setValue("totalbalance", sumBalanceIn.add(sumBalanceOut).divide(unit, 10, RoundingMode.HALF_UP), 2);
 
         // Row 2 gets each section's combined in-plus-out amount.
-        for(i = 0; i < sumPl.length; ++i) {
+        for(int i = 0; i < sumPl.length; ++i) {
             this.getModel().setValue("pl" + (i + 1), sumPl[i].divide(unit, 10, RoundingMode.HALF_UP), 2);
         }
 
-        for(i = 0; i < sumBalance.length; ++i) {
+        for(int i = 0; i < sumBalance.length; ++i) {
             this.getModel().setValue("balance" + (i + 1), sumBalance[i].divide(unit, 10, RoundingMode.HALF_UP), 2);
         }
 
